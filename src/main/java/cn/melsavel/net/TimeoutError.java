@@ -1,0 +1,7 @@
+package cn.melsavel.net;
+
+/**
+ * Indicates that the request timed out.
+ */
+public class TimeoutError extends VolleyError {
+}
