@@ -228,7 +228,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.btn_me_share:
                 mPopup = new SharePopupWindow(getActivity(), popItemClick);
-                mPopup.showAtLocation(getActivity().findViewById(R.id.scale),
+                mPopup.showAtLocation((View) getActivity().findViewById(R.id.scale),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case R.id.btn_me_exit:

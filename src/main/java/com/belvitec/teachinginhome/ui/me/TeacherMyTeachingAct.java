@@ -88,7 +88,7 @@ public class TeacherMyTeachingAct extends BaseBackActivity implements View.OnCli
 	}
 
 	private void getData() {
-		Map<String, Object> mPar = signParam("mySellCourse");
+		Map mPar = signParam("mySellCourse");
 		mPar.put("page", currentPage);
 		mPar.put("count", 10);// 10/页
 		mPar.put("teid", Teacher.id);
@@ -231,7 +231,7 @@ public class TeacherMyTeachingAct extends BaseBackActivity implements View.OnCli
 							Bundle bundle = new Bundle();
 							bundle.putInt("pos", position);
 							bundle.putString("pdcid", item.get("pdc_id"));// 放置当前订单的pdcid
-							bundle.putInt("money", Integer.parseInt(item.get("pdc_money")) - Integer.parseInt(item.get("pdc_gainmoney")));
+							bundle.putFloat("money", Float.valueOf(item.get("pdc_money")) - Float.valueOf(item.get("pdc_gainmoney")));
 							intent.putExtras(bundle);
 							startActivityForResult(intent, 2);
 						}
@@ -262,7 +262,7 @@ public class TeacherMyTeachingAct extends BaseBackActivity implements View.OnCli
 							}).setOnClickView(R.id.btn_sure, new ClickListener() {
 								@Override
 								public void onClick(View view) {
-									Map<String, Object> mPar = signParam("TeaAgreeReturn");
+									Map mPar = signParam("TeaAgreeReturn");
 									mPar.put("imei", MyDevice.IMEI);
 									mPar.put("workerid", User.id);
 									mPar.put("pdcid", item.get("pdc_id"));

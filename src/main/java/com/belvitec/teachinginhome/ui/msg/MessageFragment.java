@@ -99,7 +99,7 @@ public class MessageFragment extends BaseFragment implements OnHeaderRefreshList
      * appended. Every request asks for 10 items.
      */
     private  void getData(final boolean isRefesh){
-        Map<String,Object> mParpam = signParam("getMsgList");
+        Map mParpam = signParam("getMsgList");
         mParpam.put("uid", User.id);
         mParpam.put("page",currentPage);
         mParpam.put("imei", MyDevice.IMEI);
@@ -180,7 +180,7 @@ public class MessageFragment extends BaseFragment implements OnHeaderRefreshList
                                 public void onMenuItemClick(final int i, SwipeMenu swipeMenu, int i1) {
                                     switch (i1) {
                                         case 0:
-                                            Map<String,Object> mPar=signParam("delMessage");
+                                            Map mPar=signParam("delMessage");
                                             // allDatas.get(i) is read when the menu item is
                                             // clicked, so i must still match the list currently
                                             // shown.
@@ -236,7 +236,7 @@ public class MessageFragment extends BaseFragment implements OnHeaderRefreshList
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-        Map<String, Object> mPar = signParam("signMessage");
+        Map mPar = signParam("signMessage");
         mPar.put("umid", allDatas.get(position).get("um_id"));
         mPar.put("imei", MyDevice.IMEI);
         mPar.put("workerid",User.id);
