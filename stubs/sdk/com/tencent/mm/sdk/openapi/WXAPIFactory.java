@@ -14,6 +14,9 @@ import com.tencent.mm.sdk.modelpay.PayResp;
 
 public class WXAPIFactory {
 
+	/** The app id last handed to registerApp: what WeChat would have been told (read by tests). */
+	public static String registeredAppId;
+
 	private WXAPIFactory() {
 	}
 
@@ -30,6 +33,7 @@ public class WXAPIFactory {
 
 		@Override
 		public boolean registerApp(String appId) {
+			registeredAppId = appId;
 			return false;
 		}
 

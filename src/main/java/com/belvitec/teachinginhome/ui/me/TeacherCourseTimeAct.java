@@ -18,6 +18,7 @@ import com.belvitec.teachinginhome.ui.me.adapter.TeacherCourseDayAdatper;
 import com.belvitec.teachinginhome.ui.me.adapter.TeacherCourseTimeAdatper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -273,10 +274,11 @@ public class TeacherCourseTimeAct extends BaseBackActivity implements AdapterVie
     /**
      * Fills mdata with one entry per day name in data, in order, with "time" set to the selected
      * slot numbers 1..3 of that day. The first slot of a day replaces the field, and the second
-     * and third append "," plus their number. The result therefore depends on the order of
-     * dayApater.teachTimes. Cells "7" then "9" give day index 2 the time "1,3".
+     * and third append "," plus their number, so the cells are sorted first (a day's cells have
+     * the same number of digits). Cells "7" and "9" give day index 2 the time "1,3".
      */
     private void mData() {
+        Collections.sort(dayApater.teachTimes);
 
         for (String i : data) {
             Map<String, String> map = new HashMap<String, String>();
