@@ -1029,6 +1029,17 @@ public class BackendServer {
 		pay(u, new BigDecimal(amount), "充值");
 	}
 
+	/** Seeds another approved teacher (password 123456) with one course; answers its te_id. */
+	public synchronized String addTeacher(String phone, String name, String price) {
+		User u = newUser(phone, "e10adc3949ba59abbe56e057f20f883e");
+		u.st.put("st_name", name);
+		u.degree = 1;
+		u.teastatus = 2;
+		Teacher t = newTeacher(u);
+		newCourse(t, "初一数学同步辅导", "7", "2", price);
+		return t.id;
+	}
+
 	/** versionCode answered at /update/version (default 1, the app's own). */
 	public synchronized void setNewestVersion(int versionCode) {
 		newestVersion = versionCode;

@@ -116,7 +116,7 @@ public class MeWalletAct extends BaseBackActivity implements View.OnClickListene
 		if (v.getId() == R.id.btn_me_wallet_top_up) {
 			openActivity(PupTopupAct.class);
 		} else if (v.getId() == R.id.btn_me_wallet_withdrawal) {
-			if(User.bankName==null){
+			if(User.bankName==null||User.bankName.length()==0){
 				openActivity(BankAct.class);
 				finish();
 			}else{
