@@ -352,7 +352,7 @@ public class BoughtCourseAct extends BaseBackActivity implements OnClickListener
 							bundle.putString("pdcid", item .get("pdc_id"));
 							bundle.putInt("pos", position);
 							iGrade.putExtras(bundle);
-							openActivity(iGrade);
+							openActivityForResult(iGrade,3);
 						}
 					});
 					
