@@ -83,7 +83,7 @@ public class TeacherCertificationInfo extends BaseBackActivity {
 								tv_edc.setText(getString(R.string.certification_record_info_fasle));
 							}
 							if (jData.getInt("te_otherstatus") == 2) {
-								((TextView) findView(R.id.tv_other_time)).setText(jData.getString("te_edctime"));
+								((TextView) findView(R.id.tv_other_time)).setText(jData.getString("te_othertime"));
 							} else {
 								iv_other.setImageBitmap(grey(((BitmapDrawable) iv_other.getDrawable()).getBitmap()));
 								tv_other_show.setText(getString(R.string.certification_other_info_fasle));

@@ -274,6 +274,7 @@ public class TeacherListIndexFragment extends BaseLoadMoreRefeshFragment impleme
                         // Set after every parsed response, so the empty view can only appear while
                         // something has reset this flag to false.
                         isLoadMore = true;
+                        isLoadData = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
