@@ -116,16 +116,7 @@ public class WidgetRulesTest extends AppTestBase {
 
 	@Test
 	public void swipeMenuOpensOnlyOnALongMoveAndTapsReachTheirListeners() {
-		Activity login = next(startApp());
-		type(login, R.id.et_login_phone, "13900000002");
-		type(login, R.id.et_login_password, "123456");
-		click(login, R.id.btn_login_sub);
-		waitUntil(new Condition() {
-			public boolean met() {
-				return login.isFinishing();
-			}
-		});
-		TabMainActivity main = (TabMainActivity) next(login);
+		TabMainActivity main = login("13900000002");
 		((TabBottomView) main.findViewById(R.id.tbv_main)).setCurrentItem(2);
 		final SwipeMenuListView list = (SwipeMenuListView) fragment(main, MessageFragment.class).getView().findViewById(R.id.sml_message_show);
 		waitUntil(new Condition() {

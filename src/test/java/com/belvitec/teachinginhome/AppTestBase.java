@@ -1,12 +1,17 @@
 package com.belvitec.teachinginhome;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -124,6 +129,44 @@ public abstract class AppTestBase {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the app with no saved user and logs in (password 123456) on the login screen it opens on top. */
+	public static TabMainActivity login(String phone) {
+		return login(next(startApp()), phone, "123456");
+	}
+
+	/** Types phone and password on a login screen and taps 登录; returns the main screen it opens. */
+	public static TabMainActivity login(Activity login, String phone, String password) {
+		type(login, R.id.et_login_phone, phone);
+		type(login, R.id.et_login_password, password);
+		click(login, R.id.btn_login_sub);
+		waitUntil(finished(login));
+		return (TabMainActivity) next(login);
+	}
+
+	public static Condition finished(final Activity activity) {
+		return new Condition() {
+			public boolean met() {
+				return activity.isFinishing();
+			}
+		};
+	}
+
+	/** Swipes the shown row left past the touch slop, then taps 删除 in the menu that opened. */
+	public static void swipeDelete(ListView list, int position) {
+		ViewGroup row = (ViewGroup) list.getChildAt(position);
+		float y = row.getTop() + row.getHeight() / 2f;
+		float x = list.getWidth() - 10;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, x - 60, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, x - 200, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x - 200, y, 0));
+		TextView delete = (TextView) ((ViewGroup) row.getChildAt(1)).getChildAt(0);
+		assertEquals("删除", delete.getText().toString());
+		delete.performClick();
+		idle();
 	}
 
 	public static void type(Activity activity, int id, String text) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -52,19 +51,6 @@ public class AccountJobsTest extends AppTestBase {
 	@Before
 	public void deviceId() {
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
-	}
-
-	/** Types phone and password into a login screen and taps 登录; returns the main screen it opens. */
-	static TabMainActivity login(final Activity login, String phone, String pass) {
-		type(login, R.id.et_login_phone, phone);
-		type(login, R.id.et_login_password, pass);
-		click(login, R.id.btn_login_sub);
-		waitUntil(new Condition() {
-			public boolean met() {
-				return login.isFinishing();
-			}
-		});
-		return (TabMainActivity) next(login);
 	}
 
 	/** Starts the app with no saved user and returns the login screen it opens on top. */

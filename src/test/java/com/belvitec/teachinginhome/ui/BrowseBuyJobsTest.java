@@ -93,7 +93,9 @@ public class BrowseBuyJobsTest extends AppTestBase {
 		waitUntil(rows(list, 18));
 
 		list.getChildAt(0).findViewById(R.id.tv_phone).performClick();
-		TabMainActivity main2 = logIn(next(main), STUDENT_PHONE);
+		Activity loginFirst = next(main);
+		assertTrue(loginFirst instanceof LoginStartAct);
+		TabMainActivity main2 = login(loginFirst, STUDENT_PHONE, "123456");
 		ListView list2 = (ListView) fragment(main2, HomeFragment.class).getView().findViewById(R.id.lm_list);
 		waitUntil(rows(list2, 15));
 		list2.getChildAt(0).findViewById(R.id.tv_phone).performClick();
@@ -171,7 +173,7 @@ public class BrowseBuyJobsTest extends AppTestBase {
 	/** J11: the detail page from a home row: profile, certified mark, courses, weekly grids, comments with stars and replies, phone. */
 	@Test
 	public void j11TeacherDetail() {
-		TabMainActivity main = logIn(STUDENT_PHONE);
+		TabMainActivity main = login(STUDENT_PHONE);
 		Activity detail = openDetail(main);
 		assertEquals("王老师", text(detail, R.id.tv_teacher_name));
 		assertEquals("北京师范大学", text(detail, R.id.tv_teacherAddress));
@@ -208,7 +210,7 @@ public class BrowseBuyJobsTest extends AppTestBase {
 	/** J12: the heart on the detail page follows the server: collect, still collected on reopening, uncollect. */
 	@Test
 	public void j12Collect() {
-		TabMainActivity main = logIn(STUDENT_PHONE);
+		TabMainActivity main = login(STUDENT_PHONE);
 		Activity detail = openDetail(main);
 		CheckBox heart = (CheckBox) detail.findViewById(R.id.cb_collenction);
 		assertFalse(heart.isChecked());
@@ -227,7 +229,7 @@ public class BrowseBuyJobsTest extends AppTestBase {
 	/** J13: 认证 on the detail page: approved certificates show their date, the others are greyed with 未认证. */
 	@Test
 	public void j13Certification() {
-		TabMainActivity main = logIn(STUDENT_PHONE);
+		TabMainActivity main = login(STUDENT_PHONE);
 		Activity detail = openDetail(main);
 		click(detail, R.id.tv_teacherCertificate);
 		final Activity cert = next(detail);
@@ -250,7 +252,7 @@ public class BrowseBuyJobsTest extends AppTestBase {
 	@Test
 	public void j14BuyWithBalance() {
 		server.addBalance(STUDENT_PHONE, "500");
-		TabMainActivity main = logIn(STUDENT_PHONE);
+		TabMainActivity main = login(STUDENT_PHONE);
 		Activity detail = openDetail(main);
 		Activity buy = buyCourse(detail, 0);
 		assertEquals("阶段:五年级", text(buy, R.id.tv_grade));
@@ -278,18 +280,18 @@ public class BrowseBuyJobsTest extends AppTestBase {
 	/** J15: no balance: the pay screen shows the amount; Alipay and WeChat (stand-ins) leave it unpaid. */
 	@Test
 	public void j15BuyOnline() {
-		TabMainActivity main = logIn(STUDENT_PHONE);
+		TabMainActivity main = login(STUDENT_PHONE);
 		Activity buy = buyCourse(openDetail(main), 1);
 		type(buy, R.id.et_courseTime, "3");
 		click(buy, R.id.btn_sure);
-		waitUntil(finishing(buy));
+		waitUntil(finished(buy));
 		Activity pay = next(buy);
 		assertEquals("需要支付的金额：300元", text(pay, R.id.tv_buy_course_pay));
 		click(pay, R.id.tv_pay_common_ailpay);
 		waitForToast("支付失败");
 		assertFalse(pay.isFinishing());
 		click(pay, R.id.tv_pay_common_wechat);
-		waitUntil(finishing(pay));
+		waitUntil(finished(pay));
 		assertEquals("未安装微信或微信版本过低,请先下载安装",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipTextView)).getText().toString());
 	}
@@ -341,7 +343,7 @@ public class BrowseBuyJobsTest extends AppTestBase {
 		waitForToast("请先登录");
 		assertFalse(((CheckBox) detail.findViewById(R.id.cb_collenction)).isChecked());
 
-		main = logIn(open(login), STUDENT_PHONE);
+		main = login(open(login), STUDENT_PHONE, "123456");
 		detail = openDetail(main);
 		CheckBox heart = (CheckBox) detail.findViewById(R.id.cb_collenction);
 		click(detail, R.id.fl_collenction);
@@ -356,7 +358,7 @@ public class BrowseBuyJobsTest extends AppTestBase {
 	@Test
 	public void balanceBranches() {
 		server.addBalance(STUDENT_PHONE, "100");
-		TabMainActivity main = logIn(STUDENT_PHONE);
+		TabMainActivity main = login(STUDENT_PHONE);
 		Activity detail = openDetail(main);
 		Activity buy = buyCourse(detail, 0); // 80 an hour
 		type(buy, R.id.et_courseTime, "0");
@@ -384,11 +386,11 @@ public class BrowseBuyJobsTest extends AppTestBase {
 	/** Online: the server refusing the payment order shows its message and keeps the pay screen. */
 	@Test
 	public void onlineRefused() throws Exception {
-		TabMainActivity main = logIn(STUDENT_PHONE);
+		TabMainActivity main = login(STUDENT_PHONE);
 		Activity buy = buyCourse(openDetail(main), 0);
 		type(buy, R.id.et_courseTime, "1");
 		click(buy, R.id.btn_sure);
-		waitUntil(finishing(buy));
+		waitUntil(finished(buy));
 		Activity pay = next(buy);
 		teacher("method", "delCourse", "tcid", "1");
 		click(pay, R.id.tv_pay_common_ailpay);
@@ -403,7 +405,7 @@ public class BrowseBuyJobsTest extends AppTestBase {
 	public void certificationDates() {
 		server.rejectCertificate(TEACHER_PHONE, "edc");
 		server.approveCertificate(TEACHER_PHONE, "other");
-		TabMainActivity main = logIn(STUDENT_PHONE);
+		TabMainActivity main = login(STUDENT_PHONE);
 		Activity detail = openDetail(main);
 		click(detail, R.id.tv_teacherCertificate);
 		final Activity cert = next(detail);
@@ -418,10 +420,6 @@ public class BrowseBuyJobsTest extends AppTestBase {
 	}
 
 	/** Starts the app and logs in on the login screen it opens. */
-	static TabMainActivity logIn(String phone) {
-		return logIn(next(startApp()), phone);
-	}
-
 	/** Taps the first teacher row on the home tab; answers the detail page once it shows. */
 	static Activity openDetail(TabMainActivity main) {
 		ListView list = (ListView) fragment(main, HomeFragment.class).getView().findViewById(R.id.lm_list);
@@ -446,21 +444,6 @@ public class BrowseBuyJobsTest extends AppTestBase {
 	/** Lets a frame lay the screen out. */
 	static void frame() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-	}
-
-	/** Logs in on the login screen as the user does; answers the main screen it opens. */
-	static TabMainActivity logIn(Activity login, String phone) {
-		assertTrue(login instanceof LoginStartAct);
-		type(login, R.id.et_login_phone, phone);
-		type(login, R.id.et_login_password, "123456");
-		click(login, R.id.btn_login_sub);
-		final Activity screen = login;
-		waitUntil(new Condition() {
-			public boolean met() {
-				return screen.isFinishing();
-			}
-		});
-		return (TabMainActivity) next(login);
 	}
 
 	static Fragment fragment(TabMainActivity main, Class<?> cls) {
@@ -511,14 +494,6 @@ public class BrowseBuyJobsTest extends AppTestBase {
 		return new Condition() {
 			public boolean met() {
 				return view.getVisibility() == View.VISIBLE;
-			}
-		};
-	}
-
-	static Condition finishing(final Activity activity) {
-		return new Condition() {
-			public boolean met() {
-				return activity.isFinishing();
 			}
 		};
 	}

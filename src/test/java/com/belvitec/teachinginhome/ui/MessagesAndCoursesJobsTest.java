@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -112,7 +110,7 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 		click(main, R.id.btn_me_bought);
 		Activity login = next(main);
 		assertTrue(login instanceof LoginStartAct);
-		main = loginOn(login, STUDENT_PHONE);
+		main = login(login, STUDENT_PHONE, "123456");
 		tab(main, "我");
 		assertEquals("李华", text(main, R.id.tv_me_name));
 		click(main, R.id.btn_me_bought);
@@ -237,7 +235,7 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 		server.addBalance(STUDENT_PHONE, "1000");
 		TabMainActivity main = login(STUDENT_PHONE);
 		buy(main, 0, 1);
-		main = loginOn(logout(main), TEACHER_PHONE);
+		main = login(logout(main), TEACHER_PHONE, "123456");
 		tab(main, "我");
 		click(main, R.id.btn_me_teacher);
 		waitUntil(started(main));
@@ -252,7 +250,7 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 			submit(teaching, apply, R.id.btn_apply_money_sub);
 		}
 
-		main = loginOn(logout(main), STUDENT_PHONE);
+		main = login(logout(main), STUDENT_PHONE, "123456");
 		final Activity bought = bought(main);
 		ListView list = orders(bought, 2);
 		Button agree = (Button) row(list, 0).findViewById(R.id.btn_my_teaching_listview_refund);
@@ -388,28 +386,6 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 		assertEquals(refunding, row.findViewById(R.id.btn_my_teaching_listview_apply).getVisibility());
 		assertEquals(refund, row.findViewById(R.id.btn_my_teaching_listview_noapply).getVisibility());
 		assertEquals(rate, row.findViewById(R.id.btn_my_teaching_listview_grade).getVisibility());
-	}
-
-	/** Starts the app and logs in on the login screen it opens on top. */
-	private static TabMainActivity login(String phone) {
-		return loginOn(next(startApp()), phone);
-	}
-
-	/** Types phone and password 123456 on the login screen and taps 登录; returns the main screen it opens. */
-	private static TabMainActivity loginOn(final Activity login, String phone) {
-		type(login, R.id.et_login_phone, phone);
-		type(login, R.id.et_login_password, "123456");
-		click(login, R.id.btn_login_sub);
-		waitUntil(finished(login));
-		return (TabMainActivity) next(login);
-	}
-
-	private static Condition finished(final Activity activity) {
-		return new Condition() {
-			public boolean met() {
-				return activity.isFinishing();
-			}
-		};
 	}
 
 	private static Condition started(final Activity activity) {
@@ -553,22 +529,6 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 			}
 		});
 		return next(main);
-	}
-
-	/** Swipes the row left past the touch slop, then taps 删除 in the menu that opened. */
-	private static void swipeDelete(ListView list, int position) {
-		View row = row(list, position);
-		float y = row.getTop() + row.getHeight() / 2f;
-		float x = list.getWidth() - 10;
-		long down = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, x - 60, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, x - 200, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x - 200, y, 0));
-		TextView delete = (TextView) ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0);
-		assertEquals("删除", delete.getText().toString());
-		delete.performClick();
-		idle();
 	}
 
 	/** Hands the finished activity's result back to the one that started it, as Android does. */

@@ -12,12 +12,11 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
@@ -113,7 +112,7 @@ public class TeacherJobsTest extends AppTestBase {
 		returnTo(info, phone, R.id.et_modfiy_teacher_info, "13811112222", R.id.btn_modfiy_teacher_info);
 		Activity sex = openFrom(info, R.id.btn_teacher_info_sex);
 		((AdapterView<?>) sex.findViewById(R.id.lv_common_info)).performItemClick(null, 0, 0);
-		waitUntilFinished(sex);
+		waitUntil(finished(sex));
 		resume(info);
 		Activity area = openFrom(info, R.id.btn_teacher_info_area);
 		final AdapterView<?> areas = (AdapterView<?>) area.findViewById(R.id.lv_common_info);
@@ -123,7 +122,7 @@ public class TeacherJobsTest extends AppTestBase {
 			}
 		});
 		areas.performItemClick(null, 2, 0);
-		waitUntilFinished(area);
+		waitUntil(finished(area));
 		shadowOf(info).receiveResult(area.getIntent(), shadowOf(area).getResultCode(), shadowOf(area).getResultIntent());
 		pickPicture(info, R.id.riv_teacher_info_head);
 		waitForToast("头像上传成功");
@@ -144,7 +143,7 @@ public class TeacherJobsTest extends AppTestBase {
 		assertEquals("请填写个人简介", lastToast());
 		type(intro, R.id.et_teacher_introduction_input, "北师大毕业，专注初中数学。");
 		click(intro, R.id.btn_teacher_introduction_sub);
-		waitUntilFinished(intro);
+		waitUntil(finished(intro));
 		assertEquals("北师大毕业，专注初中数学。", text(detail(main), R.id.tv_intro));
 	}
 
@@ -160,7 +159,7 @@ public class TeacherJobsTest extends AppTestBase {
 		cells.performItemClick(null, 8, 0); // Wednesday evening off
 		((GridView) times.findViewById(R.id.gv_list)).performItemClick(null, 3, 0); // all Thursday
 		click(times, R.id.btn_sure);
-		waitUntilFinished(times);
+		waitUntil(finished(times));
 		assertEquals("保存成功", lastToast());
 		Activity detail = detail(main);
 		assertEquals(Arrays.asList(1, 3, 5, 10, 11, 12, 15, 16, 17, 19, 20), selected((GridView) detail.findViewById(R.id.gv_day)));
@@ -171,7 +170,7 @@ public class TeacherJobsTest extends AppTestBase {
 	@Test
 	public void j38_publishedCourses() {
 		Activity list = openFrom(openFromMain(login(TEACHER_PHONE)), R.id.btn_teacher_release);
-		AdapterView<?> rows = (AdapterView<?>) list.findViewById(R.id.sml_message_show);
+		ListView rows = (ListView) list.findViewById(R.id.sml_message_show);
 		waitForRows(rows, 4);
 		Activity add = openFrom(list, R.id.tv_include_bank_add);
 		click(add, R.id.btn_me_add_publish_sub);
@@ -188,7 +187,8 @@ public class TeacherJobsTest extends AppTestBase {
 		rows.performItemClick(null, 1, 0);
 		returnTo(list, open(parcelled(shadowOf(list).getNextStartedActivity())), R.id.et_me_teacher_publish_price, "160", R.id.btn_me_teacher_publish_sub);
 		assertEquals("￥160/小时", rowText(rows, 1, R.id.tv_teacher_listview_price));
-		swipeMenu((ViewGroup) rows, 0).performClick();
+		layOut(rows);
+		swipeDelete(rows, 0);
 		waitForRows(rows, 4);
 		assertEquals("高三物理冲刺", rowText(rows, 0, R.id.tv_teacher_listview_title));
 	}
@@ -240,7 +240,7 @@ public class TeacherJobsTest extends AppTestBase {
 		assertEquals("请填写评论", lastToast());
 		type(reply, R.id.et_my_teaching_why_input, "谢谢认可，我们继续努力！");
 		click(reply, R.id.btn_my_teaching_why_sub);
-		waitUntilFinished(reply);
+		waitUntil(finished(reply));
 		resume(scores);
 		final int row = open;
 		waitUntil(new Condition() {
@@ -303,18 +303,9 @@ public class TeacherJobsTest extends AppTestBase {
 		assertEquals("请填写个人简介", lastToast());
 		type(intro, R.id.et_teacher_introduction_input, "新的简介");
 		click(intro, R.id.btn_teacher_introduction_sub);
-		waitUntilFinished(intro);
+		waitUntil(finished(intro));
 		assertEquals("新的简介", shadowOf(intro).getResultIntent().getStringExtra("te_remark"));
 		assertEquals("新的简介", text(detail(main), R.id.tv_intro));
-	}
-
-	static TabMainActivity login(String phone) {
-		final Activity login = next(startApp());
-		type(login, R.id.et_login_phone, phone);
-		type(login, R.id.et_login_password, "123456");
-		click(login, R.id.btn_login_sub);
-		waitUntilFinished(login);
-		return (TabMainActivity) next(login);
 	}
 
 	/** Me → 我是老师 (getTeaStatus) → the screen it opens. */
@@ -342,7 +333,7 @@ public class TeacherJobsTest extends AppTestBase {
 			}
 		});
 		rows.performItemClick(null, position, 0);
-		waitUntilFinished(chooser);
+		waitUntil(finished(chooser));
 		shadowOf(caller).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 		idle();
 	}
@@ -379,21 +370,10 @@ public class TeacherJobsTest extends AppTestBase {
 		return ((TextView) row(list, position).findViewById(id)).getText().toString();
 	}
 
-	/** Swipes the shown row left with the finger and returns its menu's first item. */
-	static View swipeMenu(ViewGroup list, int position) {
+	/** Lays the list out at a phone's size, as the screen would. */
+	static void layOut(View list) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 720, 1200);
-		ViewGroup row = (ViewGroup) list.getChildAt(position);
-		float y = row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		float[] xs = { 600, 560, 400, 100 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < xs.length; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], xs[i], y, 0));
-		}
-		View item = ((ViewGroup) row.getChildAt(1)).getChildAt(0);
-		assertEquals("删除", ((TextView) item).getText().toString());
-		return item;
 	}
 
 	/** The student (13900000002) buys hours of a course with the balance on their phone; the order id. */
@@ -450,7 +430,7 @@ public class TeacherJobsTest extends AppTestBase {
 	static void returnTo(Activity caller, Activity screen, int input, String value, int submit) {
 		type(screen, input, value);
 		click(screen, submit);
-		waitUntilFinished(screen);
+		waitUntil(finished(screen));
 		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		idle();
 	}
@@ -467,14 +447,6 @@ public class TeacherJobsTest extends AppTestBase {
 		assertTrue(select.isFinishing());
 		shadowOf(caller).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 		idle();
-	}
-
-	static void waitUntilFinished(final Activity activity) {
-		waitUntil(new Condition() {
-			public boolean met() {
-				return activity.isFinishing();
-			}
-		});
 	}
 
 	/** The 1-based cells (or days) a time grid shows selected by their background. */

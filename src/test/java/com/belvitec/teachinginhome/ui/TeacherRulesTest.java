@@ -3,7 +3,6 @@ package com.belvitec.teachinginhome.ui;
 import static com.belvitec.teachinginhome.ui.TeacherJobsTest.STUDENT_PHONE;
 import static com.belvitec.teachinginhome.ui.TeacherJobsTest.buy;
 import static com.belvitec.teachinginhome.ui.TeacherJobsTest.call;
-import static com.belvitec.teachinginhome.ui.TeacherJobsTest.login;
 import static com.belvitec.teachinginhome.ui.TeacherJobsTest.openFrom;
 import static com.belvitec.teachinginhome.ui.TeacherJobsTest.openFromMain;
 import static com.belvitec.teachinginhome.ui.TeacherJobsTest.pickPicture;
@@ -11,7 +10,6 @@ import static com.belvitec.teachinginhome.ui.TeacherJobsTest.row;
 import static com.belvitec.teachinginhome.ui.TeacherJobsTest.rowText;
 import static com.belvitec.teachinginhome.ui.TeacherJobsTest.selected;
 import static com.belvitec.teachinginhome.ui.TeacherJobsTest.waitForRows;
-import static com.belvitec.teachinginhome.ui.TeacherJobsTest.waitUntilFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -42,7 +40,7 @@ public class TeacherRulesTest extends AppTestBase {
 		final Activity reg = openFromMain(main);
 		pickPicture(reg, R.id.iv_teacherregister_id);
 		click(reg, R.id.btn_me_teacherregister_sub);
-		waitUntilFinished(reg);
+		waitUntil(finished(reg));
 		server.rejectTeacher(STUDENT_PHONE);
 		final Activity again = openFromMain(main);
 		assertEquals("审核未通过，请重新提交资料", lastToast());
@@ -78,7 +76,7 @@ public class TeacherRulesTest extends AppTestBase {
 		cells.performItemClick(null, 2, 0); // Monday evening off
 		cells.performItemClick(null, 1, 0); // Monday afternoon
 		click(times, R.id.btn_sure);
-		waitUntilFinished(times);
+		waitUntil(finished(times));
 		Activity reopened = openFrom(home, R.id.btn_teacher_date);
 		assertEquals(Arrays.asList(2, 6, 9, 15, 20, 21), selected((GridView) reopened.findViewById(R.id.gv_day)));
 		assertEquals(Arrays.asList(1, 2, 3, 5, 7), selected((GridView) reopened.findViewById(R.id.gv_list)));

@@ -25,7 +25,6 @@ import com.belvitec.teachinginhome.AppTestBase;
 import com.belvitec.teachinginhome.R;
 import com.belvitec.teachinginhome.bean.User;
 import com.belvitec.teachinginhome.ui.me.PupWithdrawalAct;
-import com.belvitec.teachinginhome.ui.tab.TabMainActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -37,25 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 public class WalletAndMeJobsTest extends AppTestBase {
 
 	private static final String STUDENT_PHONE = "13900000002";
-
-	/** From the app's start: the login screen opens on top; logs in and returns the new main screen. */
-	private static Activity login(String phone) {
-		TabMainActivity main = startApp();
-		final Activity login = next(main);
-		type(login, R.id.et_login_phone, phone);
-		type(login, R.id.et_login_password, "123456");
-		click(login, R.id.btn_login_sub);
-		waitUntil(finished(login));
-		return next(login);
-	}
-
-	private static Condition finished(final Activity activity) {
-		return new Condition() {
-			public boolean met() {
-				return activity.isFinishing();
-			}
-		};
-	}
 
 	/** Types the card number key by key (the screen spaces it), the holder, and submits. */
 	private static void typeCard(Activity add, String digits) {
@@ -105,16 +85,6 @@ public class WalletAndMeJobsTest extends AppTestBase {
 		}
 	}
 
-	/** A finger drag over the view (dy < 0: upwards, as to scroll to the bottom). */
-	private static void drag(View view, float x, float y, float dy) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dy * i / 10, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x + dy, y, 0));
-	}
-
 	private static void scrollUp(View view) {
 		long t = SystemClock.uptimeMillis();
 		float x = view.getWidth() / 2f, y = view.getHeight() - 10;
@@ -123,16 +93,6 @@ public class WalletAndMeJobsTest extends AppTestBase {
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - i * 60, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, y - 600, 0));
-		idle();
-	}
-
-	/** Swipes row i to the left and taps its menu item 删除. */
-	private static void swipeDelete(ListView list, int i) {
-		View row = list.getChildAt(i);
-		drag(list, list.getWidth() * 0.8f, row.getTop() + row.getHeight() / 2f, -300);
-		TextView item = (TextView) ((ViewGroup) ((ViewGroup) list.getChildAt(i)).getChildAt(1)).getChildAt(0);
-		assertEquals("删除", item.getText().toString());
-		item.performClick();
 		idle();
 	}
 
