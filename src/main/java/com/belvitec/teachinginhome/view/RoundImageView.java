@@ -34,6 +34,8 @@ public class RoundImageView extends ImageView {
 	private Paint mBitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private Paint mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private Matrix mMatrix = new Matrix();
+	/** 着色器所用的图片，图片换了才重建着色器 */
+	private Bitmap mShaderBitmap;
 
 	public RoundImageView(Context context) {
 		super(context);
@@ -89,9 +91,11 @@ public class RoundImageView extends ImageView {
 		float scale = 2 * picRadius / Math.min(bitmap.getWidth(), bitmap.getHeight());
 		mMatrix.setScale(scale, scale);
 		mMatrix.postTranslate(cx - bitmap.getWidth() * scale / 2f, cy - bitmap.getHeight() * scale / 2f);
-		BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-		shader.setLocalMatrix(mMatrix);
-		mBitmapPaint.setShader(shader);
+		if (bitmap != mShaderBitmap) {
+			mShaderBitmap = bitmap;
+			mBitmapPaint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+		}
+		mBitmapPaint.getShader().setLocalMatrix(mMatrix);
 		canvas.drawCircle(cx, cy, picRadius, mBitmapPaint);
 
 		mBorderPaint.setStyle(Paint.Style.STROKE);
