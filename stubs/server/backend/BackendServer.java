@@ -262,11 +262,6 @@ public class BackendServer {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
-		int port = new BackendServer().start();
-		System.out.println("backend listening on 127.0.0.1:" + port);
-	}
-
 	private void serve(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
@@ -1011,11 +1006,7 @@ public class BackendServer {
 		certificate(phone, which, "3");
 	}
 
-	/** Offline certification (unlineStatus) succeeded: the certified badge shows in lists and detail. */
-	public synchronized void approveOffline(String phone) {
-		applicant(phone).teacher.f.put("te_unlinestatus", "2");
-	}
-
+	/** Offline certification (unlineStatus) failed; "2", succeeded, shows the certified badge. */
 	public synchronized void rejectOffline(String phone) {
 		applicant(phone).teacher.f.put("te_unlinestatus", "3");
 	}

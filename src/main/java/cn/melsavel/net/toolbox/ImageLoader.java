@@ -68,19 +68,19 @@ public class ImageLoader {
      */
     public ImageContainer get(String requestUrl, final ImageListener imageListener, int maxWidth, int maxHeight) {
         if (requestUrl == null || requestUrl.trim().length() == 0) {
-            ImageContainer container = new ImageContainer(null, requestUrl);
+            ImageContainer container = new ImageContainer(null);
             imageListener.onErrorResponse(new VolleyError("图片地址为空"));
             return container;
         }
         final String cacheKey = getCacheKey(requestUrl, maxWidth, maxHeight);
         Bitmap cachedBitmap = mCache.getBitmap(cacheKey);
         if (cachedBitmap != null) {
-            ImageContainer container = new ImageContainer(cachedBitmap, requestUrl);
+            ImageContainer container = new ImageContainer(cachedBitmap);
             imageListener.onResponse(container, true);
             return container;
         }
 
-        final ImageContainer imageContainer = new ImageContainer(null, requestUrl);
+        final ImageContainer imageContainer = new ImageContainer(null);
         // 先显示默认图片
         imageListener.onResponse(imageContainer, true);
         Request<Bitmap> request = new ImageRequest(requestUrl, new Response.Listener<Bitmap>() {
@@ -96,7 +96,6 @@ public class ImageLoader {
                 imageListener.onErrorResponse(error);
             }
         });
-        imageContainer.mRequest = request;
         mRequestQueue.add(request);
         return imageContainer;
     }
@@ -110,12 +109,9 @@ public class ImageLoader {
      */
     public static class ImageContainer {
         private Bitmap mBitmap;
-        private final String mRequestUrl;
-        private Request<?> mRequest;
 
-        public ImageContainer(Bitmap bitmap, String requestUrl) {
+        public ImageContainer(Bitmap bitmap) {
             mBitmap = bitmap;
-            mRequestUrl = requestUrl;
         }
 
         /**
@@ -123,19 +119,6 @@ public class ImageLoader {
          */
         public Bitmap getBitmap() {
             return mBitmap;
-        }
-
-        public String getRequestUrl() {
-            return mRequestUrl;
-        }
-
-        /**
-         * Cancels the request, so the listener gets no more calls (e.g. when a list row is reused).
-         */
-        public void cancelRequest() {
-            if (mRequest != null) {
-                mRequest.cancel();
-            }
         }
     }
 }
