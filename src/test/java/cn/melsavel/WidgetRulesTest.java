@@ -98,9 +98,11 @@ public class WidgetRulesTest extends AppTestBase {
 		assertTrue(header > slop);
 
 		drag(layout, 100, 20, 100, 20 + slop + 2 * (header / 2));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("下拉刷新", headerText(layout));
 		assertEquals(0, layout.getChildAt(1).getTop());
 
+		// Not idled: the refresh's answer could already be waiting on the main looper.
 		drag(layout, 100, 20, 100, 20 + slop + 2 * header + 10);
 		assertEquals("正在刷新...", headerText(layout));
 		assertEquals(header, layout.getChildAt(1).getTop());
@@ -131,6 +133,7 @@ public class WidgetRulesTest extends AppTestBase {
 		// A short move is a tap: the row stays closed and the message opens.
 		ViewGroup row = (ViewGroup) list.getChildAt(0);
 		drag(list, right, row.getTop() + 5, right - slop / 2, row.getTop() + 5);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, row.getChildAt(0).getLeft());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		waitUntil(new Condition() {
@@ -139,6 +142,7 @@ public class WidgetRulesTest extends AppTestBase {
 			}
 		});
 		assertEquals(MsgTextAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		idle(); // the list is reloaded after the tap: let that answer come back before swiping
 
 		// A long move opens the second row's menu; its 删除 deletes that row.
 		waitUntil(new Condition() {
@@ -148,6 +152,7 @@ public class WidgetRulesTest extends AppTestBase {
 		});
 		row = (ViewGroup) list.getChildAt(1);
 		drag(list, right, row.getTop() + 5, right - 3 * slop - 200, row.getTop() + 5);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(row.getChildAt(0).getLeft() < 0);
 		TextView delete = (TextView) ((ViewGroup) row.getChildAt(1)).getChildAt(0);
 		assertEquals("删除", delete.getText().toString());
@@ -238,7 +243,6 @@ public class WidgetRulesTest extends AppTestBase {
 			view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x2, y2, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Fragment fragment(TabMainActivity main, Class<?> cls) {
