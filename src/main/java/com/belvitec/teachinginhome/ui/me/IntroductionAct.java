@@ -54,7 +54,7 @@ public class IntroductionAct extends BaseBackActivity implements View.OnClickLis
             mPrapam.put("content", strRem);
             mPrapam.put("imei", MyDevice.IMEI);
             mPrapam.put("workerid", User.id);
-            mPrapam.put("uid", SPUtil.getString("ID"));
+            mPrapam.put("uid", SPUtil.getString("userId"));
             sendPost(" http://tutors.example/index.php/Home/index/index", getParams(mPrapam), new RequestResultCallBack() {
                 @Override
                 public void onSuccess(JSONObject jObj) {
