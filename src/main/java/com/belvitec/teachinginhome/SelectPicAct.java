@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -47,7 +48,8 @@ public class SelectPicAct extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.btn_take_photo:
 			Intent take = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			take.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getPhotoFile()));
+			take.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", getPhotoFile()));
+			take.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			startActivityForResult(take, TAKE_PHOTO);
 			break;
 		case R.id.btn_pick_photo:

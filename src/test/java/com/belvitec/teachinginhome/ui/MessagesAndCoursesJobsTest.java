@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,9 +36,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
@@ -144,11 +147,28 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 				return headSize(head) == 200;
 			}
 		});
+		// 拍照: the camera writes its picture to the content:// Uri it is handed
+		ShadowToast.reset();
+		click(main, R.id.riv_me_head);
+		Activity camera = next(main);
+		click(camera, R.id.btn_take_photo);
+		Intent take = shadowOf(camera).getNextStartedActivity();
+		OutputStream photo = camera.getContentResolver().openOutputStream((Uri) take.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		ImageIO.write(new BufferedImage(500, 500, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		photo.close();
+		shadowOf(camera).receiveResult(take, Activity.RESULT_OK, null);
+		returnResult(main, camera);
+		waitForToast("头像上传成功");
+		waitUntil(new Condition() {
+			public boolean met() {
+				return headSize(head) == 300;
+			}
+		});
 		click(main, R.id.btn_me_info);
 		final Activity info = next(main);
 		waitUntil(new Condition() {
 			public boolean met() {
-				return headSize((ImageView) info.findViewById(R.id.iv_student_img)) == 200;
+				return headSize((ImageView) info.findViewById(R.id.iv_student_img)) == 300;
 			}
 		});
 	}
