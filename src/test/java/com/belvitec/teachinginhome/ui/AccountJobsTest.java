@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -112,6 +114,22 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void j1PhoneStateDeniedStillOpensTheTabsAndLogin() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		int code = shadowOf(start).getLastRequestedPermission().requestCode;
+		start.onRequestPermissionsResult(code, new String[] { Manifest.permission.READ_PHONE_STATE }, new int[] { PackageManager.PERMISSION_DENIED });
+		waitUntil(new Condition() {
+			public boolean met() {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+				return start.isFinishing();
+			}
+		});
+		login(next(next(start)), STUDENT, "123456");
+		assertEquals("2", User.id);
+	}
+
+	@Test
 	public void j2RegisterWithCodeThenLogin() {
 		LoginStartAct login = loginScreen();
 		click(login, R.id.btn_register);
@@ -158,7 +176,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("李华", Student.name);
 		assertEquals("2", prefs().getString("userId", null));
 		assertEquals(STUDENT, prefs().getString("phone", null));
-		assertEquals("123456", prefs().getString("pwd", null));
+		assertFalse(prefs().getAll().containsValue("123456")); // the password is not kept
 		assertTrue(prefs().getBoolean("login", false));
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
@@ -206,6 +224,7 @@ public class AccountJobsTest extends AppTestBase {
 		SingleLoginStartAct single = (SingleLoginStartAct) next(main);
 		login(single, STUDENT, "123456");
 		assertEquals("2", prefs().getString("userId", null));
+		assertFalse(prefs().getAll().containsValue("123456"));
 	}
 
 	@Test

@@ -90,7 +90,6 @@ public class LoginStartAct extends BaseBackActivity implements View.OnClickListe
 										.getString("u_id");
 								SPUtil.saveString("userId", User.id);
 								SPUtil.saveString("phone", strPhone);
-								SPUtil.saveString("pwd", strPass);
 								SPUtil.saveBoolean("login", true);
 								getData(jObj);
 							} catch (JSONException e) {

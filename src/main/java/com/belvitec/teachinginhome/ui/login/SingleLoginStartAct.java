@@ -91,7 +91,6 @@ public class SingleLoginStartAct extends BaseActivity implements
 										.getString("u_id");
 								SPUtil.saveString("userId", User.id);
 								SPUtil.saveString("phone", strPhone);
-								SPUtil.saveString("pwd", strPass);
 								SPUtil.saveBoolean("login", true);
 								getData(jObj);
 							} catch (JSONException e) {

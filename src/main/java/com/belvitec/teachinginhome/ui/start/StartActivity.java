@@ -92,6 +92,15 @@ public class StartActivity extends BaseActivity {
                     }
                 } else {
                     Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();
+                    // 未授权时以ANDROID_ID作为设备号, 照常进入
+                    MyDevice.IMEI = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                    User.id = SPUtil.getString("userId");
+                    if (User.id != null) {
+                        getData();
+                    } else {
+                        // 2秒后跳转到主界面
+                        mHandler.sendEmptyMessageDelayed(GO_MAIN, 2000);
+                    }
                 }
                 return;
             }
