@@ -83,6 +83,30 @@ public class WidgetRulesTest extends AppTestBase {
 	}
 
 	@Test
+	public void aTouchAtTheBottomWhileLoadingDoesNotLoadAgain() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LoadMoreListView list = new LoadMoreListView(activity);
+		String[] rows = new String[40];
+		java.util.Arrays.fill(rows, "a");
+		list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows));
+		final int[] loads = new int[1];
+		list.setOnLoadListener(new OnFooterLoadListener() {
+			@Override
+			public void onLoadMore() {
+				loads[0]++;
+			}
+		});
+		activity.setContentView(list);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.setSelection(rows.length - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1, loads[0]); // the footer came into view
+		drag(list, 100, 100, 100, 100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, loads[0]); // still loading: the touch starts no second load
+	}
+
+	@Test
 	public void shortPullDoesNotRefreshTheHomeListButALongOneDoes() {
 		TabMainActivity main = startApp();
 		View home = fragment(main, HomeFragment.class).getView();

@@ -96,7 +96,7 @@ public class LoadMoreListView extends ListView implements Pullable {
 			break;
 		case MotionEvent.ACTION_DOWN:
 			canLoad = false;// 开始触摸的时候不能加载更多, 深深的怕突然一松手加载更多
-			if (getChildAt(getLastVisiblePosition()) != loadMoreFooter
+			if (getChildAt(getLastVisiblePosition() - getFirstVisiblePosition()) != loadMoreFooter
 					&& hasMoreData) {// 因为touch的时候, 底部提示框有可能被显示了出来, 即使手指抬起来再显示
 									// 就显得有点唐突, 所以把它放下
 				changeState(5);
