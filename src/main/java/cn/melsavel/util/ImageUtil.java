@@ -187,9 +187,9 @@ public class ImageUtil {
 
 		// 缩放比
 		int be = 1;
-		// Only the longer side is checked, and a square image always keeps be = 1. Example:
+		// Only the longer side is checked; a square image is checked by its width. Example:
 		// 2000x1000 with a width bound of 480 gives (int)(2000 / 480) = 4, decoding at 500x250.
-		if (w > h && w > ww) {// 如果宽大的话根据宽度固定大小缩放
+		if (w >= h && w > ww) {// 如果宽大的话根据宽度固定大小缩放
 			be = (int) (newOpts.outWidth / ww);
 		} else if (w < h && h > hh) {// 如果高大的话根据高度固定大小缩放
 			be = (int) (newOpts.outHeight / hh);

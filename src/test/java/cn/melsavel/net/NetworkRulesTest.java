@@ -249,6 +249,16 @@ public class NetworkRulesTest extends AppTestBase {
 		assertTrue(got.get(1) instanceof NoConnectionError);
 	}
 
+	@Test
+	public void aLargeSquarePictureFileIsSampledDownToTheBound() throws Exception {
+		java.io.File file = java.io.File.createTempFile("square", ".png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2000, 2000, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
+		Bitmap bitmap = ImageUtil.compressImageFromFile(file.getPath()); // 480 x 800 by default
+		assertEquals(500, bitmap.getWidth());
+		assertEquals(500, bitmap.getHeight());
+		file.delete();
+	}
+
 	private static void send(final String url, final Map<String, Object> got) {
 		App.getQueue().add(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			public void onResponse(String s) {
