@@ -112,6 +112,13 @@ public class LoginFindPwdAct extends BaseBackActivity implements View.OnClickLis
 	 */
 	private TimeCount time;
 
+	@Override
+	protected void onDestroy() {
+		if (time != null)
+			time.cancel();
+		super.onDestroy();
+	}
+
 	class TimeCount extends CountDownTimer {
 		public TimeCount(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);

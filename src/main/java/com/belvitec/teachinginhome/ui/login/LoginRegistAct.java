@@ -68,8 +68,8 @@ public class LoginRegistAct extends BaseBackActivity implements View.OnClickList
 			break;
 		case R.id.btn_register_sub:// 注册
 			String strCode = et_register_code.getText().toString().trim();
-			String strPass = et_register_password.getText().toString().trim();
-			String strAgain = et_register_again.getText().toString().trim();
+			String strPass = et_register_password.getText().toString();
+			String strAgain = et_register_again.getText().toString();
 			boolean isChecked = cb_register_agree.isChecked();
 			register(strPhone, strCode, strPass, strAgain, isChecked);
 			break;
@@ -154,6 +154,13 @@ public class LoginRegistAct extends BaseBackActivity implements View.OnClickList
 	 * 定时者
 	 */
 	private TimeCount time;
+
+	@Override
+	protected void onDestroy() {
+		if (time != null)
+			time.cancel();
+		super.onDestroy();
+	}
 
 	class TimeCount extends CountDownTimer {
 		public TimeCount(long millisInFuture, long countDownInterval) {

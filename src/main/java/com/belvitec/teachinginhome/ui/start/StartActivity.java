@@ -110,6 +110,12 @@ public class StartActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(GO_MAIN);
+        super.onDestroy();
+    }
+
     private void getData() {
         Map<String, String> parpam = signParam("getUserInfo");
         parpam.put("uid", SPUtil.getString("userId"));
