@@ -210,6 +210,9 @@ public class TeacherJobsTest extends AppTestBase {
 		type(apply, R.id.et_apply_name_money, "300");
 		click(apply, R.id.btn_apply_money_sub);
 		assertEquals("申请的金额不能大于总金额", lastToast());
+		type(apply, R.id.et_apply_name_money, ".");
+		click(apply, R.id.btn_apply_money_sub);
+		assertEquals("请输入申请金额", lastToast());
 		returnTo(orders, apply, R.id.et_apply_name_money, "100", R.id.btn_apply_money_sub);
 		assertEquals("申请已提交，等待学生确认", lastToast());
 		assertEquals(View.VISIBLE, row(rows, 1).findViewById(R.id.btn_my_teaching_listview_apply).getVisibility());

@@ -150,6 +150,9 @@ public class WalletAndMeJobsTest extends AppTestBase {
 		type(topUp, R.id.et_pup_me_wallet_topp_up, "0");
 		click(topUp, R.id.btn_pup_me_wallet_topp_up_sub);
 		assertEquals("金额不能为零", lastToast());
+		type(topUp, R.id.et_pup_me_wallet_topp_up, ".");
+		click(topUp, R.id.btn_pup_me_wallet_topp_up_sub);
+		assertEquals("请填写充值金额", lastToast());
 		type(topUp, R.id.et_pup_me_wallet_topp_up, "50");
 		click(topUp, R.id.btn_pup_me_wallet_topp_up_sub);
 		Activity pay = next(topUp);
@@ -185,6 +188,9 @@ public class WalletAndMeJobsTest extends AppTestBase {
 		type(withdraw, R.id.et_pup_me_wallet_withdrawal, "0");
 		click(withdraw, R.id.btn_pup_me_wallet_withdrawal_sub);
 		assertEquals("提现能提零吗？", lastToast());
+		type(withdraw, R.id.et_pup_me_wallet_withdrawal, ".");
+		click(withdraw, R.id.btn_pup_me_wallet_withdrawal_sub);
+		assertEquals("请输入要提现的金额", lastToast());
 		type(withdraw, R.id.et_pup_me_wallet_withdrawal, "30.5");
 		click(withdraw, R.id.btn_pup_me_wallet_withdrawal_sub);
 		waitUntil(finished(withdraw));

@@ -98,7 +98,7 @@ public class ApplyMoneyAct extends BaseBackActivity implements
 	public void onClick(View v) {
 		String strMoney = et_apply_name_money.getText().toString();
 
-		if (TextUtils.isEmpty(strMoney)) {
+		if (TextUtils.isEmpty(strMoney) || ".".equals(strMoney)) {
 			MyToast.showError("请输入申请金额");
 		} else if (Float.valueOf(strMoney) > money) {
 			MyToast.showError("申请的金额不能大于总金额");

@@ -60,7 +60,7 @@ public class PupTopupAct extends BaseActivity implements View.OnClickListener {
 
     public void onClick(View v) {
         String strMoney = et_pup_me_wallet_topp_up.getText().toString().trim();
-        if (TextUtils.isEmpty(strMoney)) {
+        if (TextUtils.isEmpty(strMoney) || ".".equals(strMoney)) {
             MyToast.showError("请填写充值金额");
             return;
         }

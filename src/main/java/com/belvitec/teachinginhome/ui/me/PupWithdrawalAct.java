@@ -69,8 +69,8 @@ public class PupWithdrawalAct extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        final String strMoney = et_pup_me_wallet_withdrawal.getText().toString().toString();
-        if (TextUtils.isEmpty(strMoney)) {
+        final String strMoney = et_pup_me_wallet_withdrawal.getText().toString().trim();
+        if (TextUtils.isEmpty(strMoney) || ".".equals(strMoney)) {
             MyToast.showError("请输入要提现的金额");
             return;
         }
