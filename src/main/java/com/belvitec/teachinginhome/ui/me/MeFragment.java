@@ -252,7 +252,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser){
+        if (isVisibleToUser && tv_me_name != null){
             if (User.id != null) {
                 tv_me_name.setText(Student.name);
                 getData();
@@ -278,8 +278,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         App.getMsgManager().unregisterReceiver(msgReceiver);
     }
 
@@ -427,10 +427,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                                     Student.headurl = " http://tutors.example" + jobj.getString("data");
                                     ImageUtil.loadCircleImage(riv_me_head, Student.headurl);
                                 }else{
+                                    ((BaseActivity) getActivity()).getDialog().dismiss();
                                     MyToast.showError(jobj.getString("msg"));
                                 }
                             }
                         } catch (JSONException e) {
+                            ((BaseActivity) getActivity()).getDialog().dismiss();
                             e.printStackTrace();
                         }
                     }
