@@ -225,10 +225,12 @@ public class StudentInfoAct extends BaseBackActivity implements View.OnClickList
 
 
                                 } else {
+                                    getDialog().dismiss();
                                     MyToast.showError(object.getString("msg"));
                                 }
                             }
                         } catch (JSONException e) {
+                            getDialog().dismiss();
                             e.printStackTrace();
                         }
                     }

@@ -232,10 +232,12 @@ public class TeacherInfoAct extends BaseBackActivity implements View.OnClickList
 								}
 								else
 								{
+									getDialog().dismiss();
 									MyToast.showError(jObj.getString("msg"));
 								}
 							}
 						} catch (JSONException e) {
+							getDialog().dismiss();
 							e.printStackTrace();
 						}
 					}
