@@ -40,8 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -280,6 +282,37 @@ public class TeacherJobsTest extends AppTestBase {
 		assertTrue(Teacher.otherimg1.startsWith("/Uploads/cert/t501_otherimg_1_"));
 		assertTrue(Teacher.otherimg2.startsWith("/Uploads/cert/t501_otherimg_2_"));
 		assertEquals("", Teacher.otherimg3);
+	}
+
+	/** J41 without an ID picture on file: the screen loads; a slot picked twice and a second 提交 send each picture once. */
+	@Test
+	public void j41_eachPictureSentOnce() throws Exception {
+		server.addTeacher("13900000003", "赵老师", "90");
+		final Activity other = openAfterAnswer(openFromMain(login("13900000003")), R.id.btn_teacher_other);
+		waitUntil(new Condition() {
+			public boolean met() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		pickPicture(other, R.id.iv_other_one);
+		pickPicture(other, R.id.iv_other_one);
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream(); // the server logs each upload's files
+		System.setOut(new PrintStream(log, true, "UTF-8"));
+		try {
+			for (int i = 0; i < 2; i++) { // 提交, back out of the answer, 提交 again
+				click(other, R.id.btn_me_teacherregister_sub);
+				waitUntil(new Condition() {
+					public boolean met() {
+						return ShadowDialog.getLatestDialog().findViewById(R.id.btn_mid) != null;
+					}
+				});
+				ShadowDialog.getLatestDialog().cancel();
+			}
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(3, log.toString("UTF-8").split("otherimg_1\\(").length); // one in each upload
 	}
 
 	/** J42: WeChat's refresh broadcast reaches the manifest receiver, which registers the app id. */

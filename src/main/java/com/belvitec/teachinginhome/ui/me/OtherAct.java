@@ -81,6 +81,8 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 
 		if (!TextUtils.isEmpty(Teacher.cardimg)) {
 			BitmapUtil.returnBit(" http://tutors.example" + Teacher.cardimg, FIRSTCARD, mHandler);
+		} else {
+			getDialog().dismiss();
 		}
 
 		if (!TextUtils.isEmpty(Teacher.teachimg)) {
@@ -158,6 +160,9 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 			openActivityForResult(SelectPicAct.class, OTHERTHREE);
 			break;
 		case R.id.btn_me_teacherregister_sub:// 提交
+			bitmap.clear();
+			name.clear();
+			lnum.clear();
 			for (Map<String, Object> m : mlist) {
 				bitmap.add((Bitmap) m.get("bit"));
 				name.add((String) m.get("name"));
@@ -211,6 +216,16 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 	List<Bitmap> bitmap = new ArrayList<Bitmap>();
 	List<String> name = new ArrayList<String>();
 	List<String> lnum = new ArrayList<String>();
+
+	/** 该栏已有图片（服务器上的或之前选的）时先去掉，只留新选的 */
+	private void removeSlot(Map<String, Object> m) {
+		for (int i = mlist.size() - 1; i >= 0; i--) {
+			if (m.get("name").equals(mlist.get(i).get("name"))) {
+				mlist.remove(i);
+			}
+		}
+	}
+
 	private Handler mHandler = new Handler() {
 		@TargetApi(Build.VERSION_CODES.KITKAT)
 		public void handleMessage(android.os.Message msg) {
@@ -224,6 +239,7 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 				m.put("name", "teaimg");
 				m.put("num", "2");
 				l.add(m);
+				removeSlot(m);
 				if (!mlist.containsAll(l)) {
 					m.put("bit", bCertificate);
 					mlist.add(m);
@@ -238,6 +254,7 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 				m1.put("name", "edcimg");
 				m1.put("num", "3");
 				l1.add(m1);
+				removeSlot(m1);
 				if (!mlist.containsAll(l1)) {
 					m1.put("bit", bRecord);
 					mlist.add(m1);
@@ -253,6 +270,7 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 				m2.put("name", "otherimg_1");
 				m2.put("num", "4");
 				l2.add(m2);
+				removeSlot(m2);
 				if (!mlist.containsAll(l2)) {
 					m2.put("bit", bOtherOne);
 					mlist.add(m2);
@@ -268,6 +286,7 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 				m3.put("name", "otherimg_2");
 				m3.put("num", "5");
 				l3.add(m3);
+				removeSlot(m3);
 				if (!mlist.containsAll(l3)) {
 					m3.put("bit", bOtherTwo);
 					mlist.add(m3);
@@ -283,6 +302,7 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 				m4.put("name", "otherimg_3");
 				m4.put("num", "6");
 				l4.add(m4);
+				removeSlot(m4);
 				if (!mlist.containsAll(l4)) {
 					m4.put("bit", bOtherThree);
 					mlist.add(m4);
