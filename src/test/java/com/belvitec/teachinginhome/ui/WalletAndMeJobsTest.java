@@ -212,6 +212,12 @@ public class WalletAndMeJobsTest extends AppTestBase {
 		type(add, R.id.et_bank_me_type, "工商银行");
 		typeCard(add, "62220212345");
 		assertEquals("请输入正确的银行卡号", lastToast());
+		String shown = text(add, R.id.et_bank_me_num); // a whole number typed, then cut below sixteen digits
+		type(add, R.id.et_bank_me_num, shown + "67890123");
+		type(add, R.id.et_bank_me_num, shown);
+		ShadowToast.reset();
+		click(add, R.id.btn_add_bank_sub);
+		assertEquals("请输入正确的银行卡号", lastToast());
 		typeCard(add, "67890123");
 		waitUntil(finished(add));
 		assertEquals("中国工商银行", text(add, R.id.et_bank_me_type));

@@ -61,7 +61,7 @@ public class AddBankAct extends BaseBackActivity implements
 
 	@Override
 	public void onClick(View v) {
-
+		str = et_bank_me_num.getText().toString().replace(" ", "");
 		if (TextUtils.isEmpty(et_bank_me_num.getText())) {
 			MyToast.showError("请输入银行卡号");
 		} else if (TextUtils.isEmpty(et_bank_me_type.getText())) {
