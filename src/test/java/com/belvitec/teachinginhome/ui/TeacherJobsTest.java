@@ -87,6 +87,23 @@ public class TeacherJobsTest extends AppTestBase {
 		assertTrue(openFromMain(main) instanceof TeacherAct);
 	}
 
+	/** J33: 提交 again after an upload that got no answer sends the picked pictures once. */
+	@Test
+	public void j33_resubmitAfterNoAnswer() throws Exception {
+		TabMainActivity main = login(STUDENT_PHONE);
+		Activity reg = openFromMain(main);
+		pickPicture(reg, R.id.iv_teacherregister_id);
+		server.stop();
+		click(reg, R.id.btn_me_teacherregister_sub);
+		idle();
+		System.setProperty("http.proxyPort", String.valueOf(server.start()));
+		click(reg, R.id.btn_me_teacherregister_sub);
+		waitForToast("资料已提交，请等待审核");
+		server.rejectTeacher(STUDENT_PHONE);
+		openFromMain(main);
+		assertEquals("", Teacher.teachimg); // the ID picture was not taken for a second certificate
+	}
+
 	/** J34: 线下认证 → 确定 → 申请中; a second tap is refused locally. */
 	@Test
 	public void j34_teacherHomeOfflineCertification() {

@@ -113,6 +113,7 @@ public class TeacherregisterAct extends BaseBackActivity  implements View.OnClic
 			mParPam.put("imei", MyDevice.IMEI);
 			mParPam.put("workerid", User.id);
 			mParPam = getParams(mParPam);
+			filePath.clear();
 			filePath.add(card);
 			if(teach!=null){
 				filePath.add(teach);
@@ -226,16 +227,19 @@ public class TeacherregisterAct extends BaseBackActivity  implements View.OnClic
 				Log.e("=====", msg.obj+"");
 				break;
 			case 4:// 身份证
+				if (card != null) break;// 已选了新的图片
 				card=(Bitmap) msg.obj;
 				iv_teacherregister_id.setScaleType(ImageView.ScaleType.FIT_XY);
 				iv_teacherregister_id.setImageBitmap(card);
 				break;
 			case 5://教学证
+				if (teach != null) break;// 已选了新的图片
 				teach=(Bitmap) msg.obj;
 				iv_teacherregister_certificate.setScaleType(ImageView.ScaleType.FIT_XY);
 				iv_teacherregister_certificate.setImageBitmap(teach);	
 				break;
 			case 6://学历证
+				if (edc != null) break;// 已选了新的图片
 				edc=(Bitmap) msg.obj;
 				iv_teacherregister_record.setScaleType(ImageView.ScaleType.FIT_XY);
 				iv_teacherregister_record.setImageBitmap(edc);
@@ -253,6 +257,8 @@ public class TeacherregisterAct extends BaseBackActivity  implements View.OnClic
 			conn.connect();  
 			InputStream is = conn.getInputStream();  
 			bitmap = BitmapFactory.decodeStream(is);  
+			is.close();
+			conn.disconnect();
 		} catch (MalformedURLException e) {  
 			e.printStackTrace();  
 		} catch (IOException e) {  
