@@ -19,6 +19,7 @@ import com.belvitec.teachinginhome.bean.User;
 import com.belvitec.teachinginhome.dialog.MyToast;
 import com.belvitec.teachinginhome.listener.RequestResultCallBack;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -37,8 +38,8 @@ public class PupWithdrawalAct extends BaseActivity implements View.OnClickListen
     public void initView() {
         super.initView();
         ((TextView) findView(R.id.tv_pup_me_wallet_withdrawal_show))
-                .setText("金额："
-                        + Html.fromHtml("<font color=\"#50d1bd\">￥" + User.money
+                .setText(Html.fromHtml("金额："
+                        + "<font color=\"#50d1bd\">￥" + User.money
                         + "</font>" + "元"));
         et_pup_me_wallet_withdrawal = (EditText) findViewById(R.id.et_pup_me_wallet_withdrawal);
         et_pup_me_wallet_withdrawal.addTextChangedListener(new TextWatcher() {
@@ -94,7 +95,7 @@ public class PupWithdrawalAct extends BaseActivity implements View.OnClickListen
         sendPost(" http://api.example/index.php/Home/index/index", getParams(mPar), new RequestResultCallBack() {
             @Override
             public void onSuccess(JSONObject jObj) {
-                User.money = String.valueOf(Float.valueOf(User.money) - Float.valueOf(strMoney));
+                User.money = String.valueOf(new BigDecimal(User.money).subtract(new BigDecimal(strMoney)).floatValue());
                 finish();
             }
 
