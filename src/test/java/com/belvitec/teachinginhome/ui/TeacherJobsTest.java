@@ -40,8 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -83,6 +85,23 @@ public class TeacherJobsTest extends AppTestBase {
 		waitForToast("资料审核中，请耐心等待");
 		server.approveTeacher(STUDENT_PHONE);
 		assertTrue(openFromMain(main) instanceof TeacherAct);
+	}
+
+	/** J33: 提交 again after an upload that got no answer sends the picked pictures once. */
+	@Test
+	public void j33_resubmitAfterNoAnswer() throws Exception {
+		TabMainActivity main = login(STUDENT_PHONE);
+		Activity reg = openFromMain(main);
+		pickPicture(reg, R.id.iv_teacherregister_id);
+		server.stop();
+		click(reg, R.id.btn_me_teacherregister_sub);
+		idle();
+		System.setProperty("http.proxyPort", String.valueOf(server.start()));
+		click(reg, R.id.btn_me_teacherregister_sub);
+		waitForToast("资料已提交，请等待审核");
+		server.rejectTeacher(STUDENT_PHONE);
+		openFromMain(main);
+		assertEquals("", Teacher.teachimg); // the ID picture was not taken for a second certificate
 	}
 
 	/** J34: 线下认证 → 确定 → 申请中; a second tap is refused locally. */
@@ -210,6 +229,9 @@ public class TeacherJobsTest extends AppTestBase {
 		type(apply, R.id.et_apply_name_money, "300");
 		click(apply, R.id.btn_apply_money_sub);
 		assertEquals("申请的金额不能大于总金额", lastToast());
+		type(apply, R.id.et_apply_name_money, ".");
+		click(apply, R.id.btn_apply_money_sub);
+		assertEquals("请输入申请金额", lastToast());
 		returnTo(orders, apply, R.id.et_apply_name_money, "100", R.id.btn_apply_money_sub);
 		assertEquals("申请已提交，等待学生确认", lastToast());
 		assertEquals(View.VISIBLE, row(rows, 1).findViewById(R.id.btn_my_teaching_listview_apply).getVisibility());
@@ -277,6 +299,37 @@ public class TeacherJobsTest extends AppTestBase {
 		assertTrue(Teacher.otherimg1.startsWith("/Uploads/cert/t501_otherimg_1_"));
 		assertTrue(Teacher.otherimg2.startsWith("/Uploads/cert/t501_otherimg_2_"));
 		assertEquals("", Teacher.otherimg3);
+	}
+
+	/** J41 without an ID picture on file: the screen loads; a slot picked twice and a second 提交 send each picture once. */
+	@Test
+	public void j41_eachPictureSentOnce() throws Exception {
+		server.addTeacher("13900000003", "赵老师", "90");
+		final Activity other = openAfterAnswer(openFromMain(login("13900000003")), R.id.btn_teacher_other);
+		waitUntil(new Condition() {
+			public boolean met() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		pickPicture(other, R.id.iv_other_one);
+		pickPicture(other, R.id.iv_other_one);
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream(); // the server logs each upload's files
+		System.setOut(new PrintStream(log, true, "UTF-8"));
+		try {
+			for (int i = 0; i < 2; i++) { // 提交, back out of the answer, 提交 again
+				click(other, R.id.btn_me_teacherregister_sub);
+				waitUntil(new Condition() {
+					public boolean met() {
+						return ShadowDialog.getLatestDialog().findViewById(R.id.btn_mid) != null;
+					}
+				});
+				ShadowDialog.getLatestDialog().cancel();
+			}
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(3, log.toString("UTF-8").split("otherimg_1\\(").length); // one in each upload
 	}
 
 	/** J42: WeChat's refresh broadcast reaches the manifest receiver, which registers the app id. */

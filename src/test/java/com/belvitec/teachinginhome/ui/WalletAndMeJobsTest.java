@@ -150,6 +150,9 @@ public class WalletAndMeJobsTest extends AppTestBase {
 		type(topUp, R.id.et_pup_me_wallet_topp_up, "0");
 		click(topUp, R.id.btn_pup_me_wallet_topp_up_sub);
 		assertEquals("金额不能为零", lastToast());
+		type(topUp, R.id.et_pup_me_wallet_topp_up, ".");
+		click(topUp, R.id.btn_pup_me_wallet_topp_up_sub);
+		assertEquals("请填写充值金额", lastToast());
 		type(topUp, R.id.et_pup_me_wallet_topp_up, "50");
 		click(topUp, R.id.btn_pup_me_wallet_topp_up_sub);
 		Activity pay = next(topUp);
@@ -185,6 +188,9 @@ public class WalletAndMeJobsTest extends AppTestBase {
 		type(withdraw, R.id.et_pup_me_wallet_withdrawal, "0");
 		click(withdraw, R.id.btn_pup_me_wallet_withdrawal_sub);
 		assertEquals("提现能提零吗？", lastToast());
+		type(withdraw, R.id.et_pup_me_wallet_withdrawal, ".");
+		click(withdraw, R.id.btn_pup_me_wallet_withdrawal_sub);
+		assertEquals("请输入要提现的金额", lastToast());
 		type(withdraw, R.id.et_pup_me_wallet_withdrawal, "30.5");
 		click(withdraw, R.id.btn_pup_me_wallet_withdrawal_sub);
 		waitUntil(finished(withdraw));
@@ -205,6 +211,12 @@ public class WalletAndMeJobsTest extends AppTestBase {
 		assertEquals("添加银行卡", text(add, R.id.tv_name));
 		type(add, R.id.et_bank_me_type, "工商银行");
 		typeCard(add, "62220212345");
+		assertEquals("请输入正确的银行卡号", lastToast());
+		String shown = text(add, R.id.et_bank_me_num); // a whole number typed, then cut below sixteen digits
+		type(add, R.id.et_bank_me_num, shown + "67890123");
+		type(add, R.id.et_bank_me_num, shown);
+		ShadowToast.reset();
+		click(add, R.id.btn_add_bank_sub);
 		assertEquals("请输入正确的银行卡号", lastToast());
 		typeCard(add, "67890123");
 		waitUntil(finished(add));
