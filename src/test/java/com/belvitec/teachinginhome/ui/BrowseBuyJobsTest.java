@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -395,8 +396,10 @@ public class BrowseBuyJobsTest extends AppTestBase {
 		teacher("method", "delCourse", "tcid", "1");
 		click(pay, R.id.tv_pay_common_ailpay);
 		waitForToast("该课程不存在");
+		ShadowToast.reset();
 		click(pay, R.id.tv_pay_common_wechat);
 		waitForToast("该课程不存在");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the loading dialog went with the answer
 		assertFalse(pay.isFinishing());
 	}
 

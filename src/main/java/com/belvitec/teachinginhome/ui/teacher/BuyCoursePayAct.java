@@ -97,6 +97,7 @@ public class BuyCoursePayAct extends BaseBackActivity implements View.OnClickLis
                             new WxPayUtil(BuyCoursePayAct.this, req);
                             finish();
                         } else {
+                            getDialog().dismiss();
                             MyToast.showError(jObj.getString("msg"));
                         }
                     } catch (JSONException e) {
@@ -133,7 +134,7 @@ public class BuyCoursePayAct extends BaseBackActivity implements View.OnClickLis
                                     MyToast.showOk("支付成功");
                                     BuyCoursePayAct.this.finish();
                                 }
-                            }.pay(object.getString("ordernum"), "师兄帮帮我--支付", "支付" + BuyCoursePayAct.this.money, "0.01", object.getString("return"));
+                            }.pay(object.getString("ordernum"), "师兄帮帮我--支付", "支付" + BuyCoursePayAct.this.money, BuyCoursePayAct.this.money, object.getString("return"));
 
                         } else {
                             MyToast.showError(jObj.getString("msg"));
