@@ -107,6 +107,27 @@ public class BrowseBuyJobsTest extends AppTestBase {
 		assertEquals("tel:13900000001", call.getDataString());
 	}
 
+	/** J8, J10: a list tab's view made again while its fragment stays shows page 1 in the new list. */
+	@Test
+	public void j8ListViewsMadeAgain() throws Exception {
+		publish(14);
+		TabMainActivity main = startApp();
+		for (Fragment f : new Fragment[] { fragment(main, HomeFragment.class), main.teacherFragment }) {
+			ListView list = (ListView) f.getView().findViewById(R.id.lm_list);
+			waitUntil(rows(list, 15));
+			drag(f.getView().findViewById(R.id.ptv_layout), 100, -3000);
+			waitUntil(rows(list, 18));
+			list.setSelection(0); // back at the top, where the new list starts too
+			idle();
+			main.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+			main.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+			list = (ListView) f.getView().findViewById(R.id.lm_list);
+			waitUntil(rows(list, 15));
+			idle();
+			assertEquals(16, list.getAdapter().getCount());
+		}
+	}
+
 	/** J9: 小学/初中/高中 on the home tab show the 名师 tab filtered by that stage. */
 	@Test
 	public void j9HomeStages() {

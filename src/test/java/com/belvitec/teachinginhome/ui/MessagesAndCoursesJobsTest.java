@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.belvitec.teachinginhome.R;
 import com.belvitec.teachinginhome.SelectPicAct;
 import com.belvitec.teachinginhome.ui.login.LoginStartAct;
 import com.belvitec.teachinginhome.ui.me.StudentInfoAct;
+import com.belvitec.teachinginhome.ui.msg.MessageFragment;
 import com.belvitec.teachinginhome.ui.msg.MsgTextAct;
 import com.belvitec.teachinginhome.ui.tab.TabMainActivity;
 import com.belvitec.teachinginhome.ui.teacher.TeacherDetaitAct;
@@ -100,6 +102,19 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 		});
 		assertEquals("暂无任何消息", empty.getText().toString());
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	/** J16: the tab's view made again while the fragment stays keeps its rows; shown before it is attached, nothing breaks. */
+	@Test
+	public void j16_messagesSurviveTheirViewMadeAgain() {
+		TabMainActivity main = login(STUDENT_PHONE);
+		tab(main, "消息");
+		messages(main, 2);
+		Fragment msg = BrowseBuyJobsTest.fragment(main, MessageFragment.class);
+		main.getSupportFragmentManager().beginTransaction().detach(msg).commitNow();
+		main.getSupportFragmentManager().beginTransaction().attach(msg).commitNow();
+		messages(main, 2);
+		new MessageFragment().setUserVisibleHint(true);
 	}
 
 	@Test

@@ -58,7 +58,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.home_fragment_index, container, false);
+        // A view made again for this fragment starts from page 1 and shows the rows it already has.
+        currentPage = 1;
         initView(v);
+        if (adapter != null) {
+            lm_list.setAdapter(adapter);
+        }
         setTitle(v, "首页");
         return v;
     }

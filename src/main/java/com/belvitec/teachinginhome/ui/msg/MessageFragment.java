@@ -67,6 +67,10 @@ public class MessageFragment extends BaseFragment implements OnHeaderRefreshList
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_message, container, false);
         initView(v);
+        // A view made again for this fragment shows the rows it already has.
+        if (messageAdapter != null) {
+            sml_message_show.setAdapter(messageAdapter);
+        }
         setTitle(v, "消息中心");
 
 
@@ -269,13 +273,13 @@ public class MessageFragment extends BaseFragment implements OnHeaderRefreshList
     }
 
     /**
-     * Each time the fragment becomes visible, the list reloads from page one. isVis is set only
-     * here.
+     * Each time the fragment becomes visible while attached, the list reloads from page one. isVis
+     * is set only here.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             currentPage=1;
             getData(true);
             isVis = true;

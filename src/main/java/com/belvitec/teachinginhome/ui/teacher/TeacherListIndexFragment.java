@@ -56,7 +56,12 @@ public class TeacherListIndexFragment extends BaseLoadMoreRefeshFragment impleme
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.teacher_list_index, container, false);
+        // A view made again for this fragment starts from page 1 and shows the rows it already has.
+        currentPage = 1;
         initView(v);
+        if (adapter != null) {
+            lm_list.setAdapter(adapter);
+        }
         return v;
     }
 
