@@ -150,6 +150,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                             // An empty teacher array marks the end of paging; only onRefresh turns
                             // loading back on.
                             lm_list.setHasMoreData(false);
+                            // An empty page 1 clears the rows as well.
+                            if (currentPage == 1) {
+                                allDatas.clear();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                }
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -117,6 +117,15 @@ public class MessageFragment extends BaseFragment implements OnHeaderRefreshList
                 // Data is parsed only when isStauts returns false and status equals 1; every other
                 // response leaves the list unchanged.
                 boolean stauts = ((BaseActivity)getActivity()).isStauts(jObj);
+                // Any other response still ends the spinner, and a load-more gives its page back.
+                if (stauts || jObj.optInt("status") != 1) {
+                    if (isRefesh) {
+                        mPullRefreshView.onHeaderRefreshFinish();
+                    } else {
+                        currentPage--;
+                        mPullRefreshView.onFooterLoadFinish();
+                    }
+                }
                 try {
                     if (!stauts) {
                         if (jObj.getInt("status") == 1) {

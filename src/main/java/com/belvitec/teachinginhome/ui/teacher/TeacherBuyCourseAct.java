@@ -71,7 +71,7 @@ public class TeacherBuyCourseAct extends BaseBackActivity {
 			public void afterTextChanged(Editable arg0) {
 				if (!et_courseTime.getText().toString().trim().equals("")) {
 					tv_totalPrice.setText("￥"
-							+ Integer.valueOf(et_courseTime.getText()
+							+ Float.valueOf(et_courseTime.getText()
 									.toString().trim())
 							* Float.valueOf(price));
 				} else {

@@ -109,7 +109,7 @@ public class TeacherDetaitAct extends BaseBackActivity implements OnClickListene
 						ImageUtil.loadCircleImage(iv_teacherHead, " http://api.example" + jTeacher.getString("te_headurl"));
 
 					}
-					if (jTeacher.has("te_age")) {
+					if (jTeacher.has("te_schoolage")) {
 						((TextView) findView(R.id.tv_teacherWorkYear)).setText("教龄" + jTeacher.getString("te_schoolage") + "年");
 					}
 					if (jTeacher.has("te_school")) {

@@ -427,6 +427,7 @@ public class TeacherListIndexFragment extends BaseLoadMoreRefeshFragment impleme
      * Resets all filters and order to defaults and requests page 1.
      */
     public void buttonData(String gradeId) {
+        initListStatus();
         param.put("page", "1");
         param.put("gradeid", "");
         param.put("subjectid", "");
