@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -104,6 +105,27 @@ public class BrowseBuyJobsTest extends AppTestBase {
 		Intent call = shadowOf(main2).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13900000001", call.getDataString());
+	}
+
+	/** J8, J10: a list tab's view made again while its fragment stays shows page 1 in the new list. */
+	@Test
+	public void j8ListViewsMadeAgain() throws Exception {
+		publish(14);
+		TabMainActivity main = startApp();
+		for (Fragment f : new Fragment[] { fragment(main, HomeFragment.class), main.teacherFragment }) {
+			ListView list = (ListView) f.getView().findViewById(R.id.lm_list);
+			waitUntil(rows(list, 15));
+			drag(f.getView().findViewById(R.id.ptv_layout), 100, -3000);
+			waitUntil(rows(list, 18));
+			list.setSelection(0); // back at the top, where the new list starts too
+			idle();
+			main.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+			main.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+			list = (ListView) f.getView().findViewById(R.id.lm_list);
+			waitUntil(rows(list, 15));
+			idle();
+			assertEquals(16, list.getAdapter().getCount());
+		}
 	}
 
 	/** J9: 小学/初中/高中 on the home tab show the 名师 tab filtered by that stage. */
@@ -395,8 +417,10 @@ public class BrowseBuyJobsTest extends AppTestBase {
 		teacher("method", "delCourse", "tcid", "1");
 		click(pay, R.id.tv_pay_common_ailpay);
 		waitForToast("该课程不存在");
+		ShadowToast.reset();
 		click(pay, R.id.tv_pay_common_wechat);
 		waitForToast("该课程不存在");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the loading dialog went with the answer
 		assertFalse(pay.isFinishing());
 	}
 

@@ -58,7 +58,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.home_fragment_index, container, false);
+        // A view made again for this fragment starts from page 1 and shows the rows it already has.
+        currentPage = 1;
         initView(v);
+        if (adapter != null) {
+            lm_list.setAdapter(adapter);
+        }
         setTitle(v, "首页");
         return v;
     }
@@ -145,6 +150,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                             // An empty teacher array marks the end of paging; only onRefresh turns
                             // loading back on.
                             lm_list.setHasMoreData(false);
+                            // An empty page 1 clears the rows as well.
+                            if (currentPage == 1) {
+                                allDatas.clear();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                }
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -56,7 +56,12 @@ public class TeacherListIndexFragment extends BaseLoadMoreRefeshFragment impleme
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.teacher_list_index, container, false);
+        // A view made again for this fragment starts from page 1 and shows the rows it already has.
+        currentPage = 1;
         initView(v);
+        if (adapter != null) {
+            lm_list.setAdapter(adapter);
+        }
         return v;
     }
 
@@ -422,6 +427,7 @@ public class TeacherListIndexFragment extends BaseLoadMoreRefeshFragment impleme
      * Resets all filters and order to defaults and requests page 1.
      */
     public void buttonData(String gradeId) {
+        initListStatus();
         param.put("page", "1");
         param.put("gradeid", "");
         param.put("subjectid", "");
