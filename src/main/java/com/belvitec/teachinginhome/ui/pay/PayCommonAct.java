@@ -101,6 +101,7 @@ public class PayCommonAct extends BaseBackActivity implements View.OnClickListen
                             new WxPayUtil(PayCommonAct.this, req);
 
                         } else {
+                            getDialog().dismiss();
                             MyToast.showError(jObj.getString("msg"));
                         }
                         } catch (JSONException e) {
@@ -147,10 +148,11 @@ public class PayCommonAct extends BaseBackActivity implements View.OnClickListen
                              }.pay(jData.getString("ordernum")
                                     ,"师兄帮帮我--"+strType
                                     , strType+money
-                                    , "0.01"
+                                    , money
                                     ,jData.getString("return"));
 
                         } else {
+                            getDialog().dismiss();
                             MyToast.showError(jObj.getString("msg"));
                         }
 
