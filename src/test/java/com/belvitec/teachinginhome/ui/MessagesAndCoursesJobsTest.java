@@ -292,6 +292,8 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 		type(why, R.id.et_my_teaching_why_input, "老师还没来上课");
 		submit(bought, why, R.id.btn_my_teaching_why_sub);
 		assertEquals("已拒绝打款", rowText(list, 1, R.id.btn_my_teaching_listview_refund));
+		row(list, 1).findViewById(R.id.btn_my_teaching_listview_refund).performClick(); // answered: no second dialog
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 		click(bought, R.id.cb_teacher_my_teaching_will);
 		list = orders(bought, 2);
 		assertEquals("已拒绝打款", rowText(list, 1, R.id.btn_my_teaching_listview_refund));

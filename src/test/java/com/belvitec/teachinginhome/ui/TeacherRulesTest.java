@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.belvitec.teachinginhome.AppTestBase;
 import com.belvitec.teachinginhome.R;
@@ -86,6 +87,7 @@ public class TeacherRulesTest extends AppTestBase {
 	@Test
 	public void payoutAndRefundStatesOnOrderRows() throws Exception {
 		server.addBalance(STUDENT_PHONE, "1000");
+		call("StuApplyReturn", "pdcid", buy("3", "1"), "reason", "换时间了"); // refund asked
 		String paid = buy("1", "3"); // 240, 100 paid out
 		call("TeaApplyGet", "pdcid", paid, "money", "100");
 		call("StuAgreeGet", "pdcid", paid);
@@ -99,11 +101,17 @@ public class TeacherRulesTest extends AppTestBase {
 		call("TeaAgreeReturn", "pdcid", returned);
 		Activity orders = openFrom(openFromMain(login(TEACHER_PHONE)), R.id.btn_teacher_course);
 		AdapterView<?> rows = (AdapterView<?>) orders.findViewById(R.id.lm_list);
-		waitForRows(rows, 2); // refused, paid
+		waitForRows(rows, 3); // refused, paid, refund asked
 		View r = row(rows, 0);
 		assertEquals(View.VISIBLE, r.findViewById(R.id.tv_my_teaching_listview_show).getVisibility());
 		assertEquals(View.VISIBLE, r.findViewById(R.id.btn_my_teaching_listview_noapply).getVisibility());
 		assertEquals("退款被拒绝", rowText(rows, 0, R.id.btn_my_teaching_listview_refund));
+		View reused = rows.getAdapter().getView(2, row(rows, 0), rows); // a row view recycled for another order
+		assertEquals("退款申请", ((TextView) reused.findViewById(R.id.btn_my_teaching_listview_refund)).getText().toString());
+		rows.getAdapter().getView(0, reused, rows).findViewById(R.id.btn_my_teaching_listview_refund).performClick();
+		assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+		r.findViewById(R.id.btn_my_teaching_listview_noapply).performClick(); // ask again after the refused payout
+		assertEquals("该订单总金额：￥200.0", text(next(orders), R.id.tv_apply_money_name));
 		assertEquals("已打款：￥100", rowText(rows, 1, R.id.tv_my_teaching_listview_yet));
 		row(rows, 1).findViewById(R.id.btn_my_teaching_listview_noapply).performClick();
 		Activity apply = next(orders);

@@ -366,6 +366,7 @@ public class BoughtCourseAct extends BaseBackActivity implements OnClickListener
 				}else if (teacherstatus == -1) {
 					((Button)viewHolder.getView(R.id.btn_my_teaching_listview_refund)).setText("已拒绝打款");
 					((Button)viewHolder.getView(R.id.btn_my_teaching_listview_refund)).setFocusable(false);
+					((Button)viewHolder.getView(R.id.btn_my_teaching_listview_refund)).setOnClickListener(null);
 				}else {
 					((Button)viewHolder.getView(R.id.btn_my_teaching_listview_refund)).setText("打款:同意/拒绝");
 					((Button)viewHolder.getView(R.id.btn_my_teaching_listview_refund)).setOnClickListener(new OnClickListener() {
@@ -425,6 +426,7 @@ public class BoughtCourseAct extends BaseBackActivity implements OnClickListener
 					((Button)viewHolder.getView(R.id.btn_my_teaching_listview_apply)).setText("退款被拒绝");
 				}else {
 					viewHolder.getView(R.id.btn_my_teaching_listview_apply).setVisibility(View.VISIBLE);
+					((Button)viewHolder.getView(R.id.btn_my_teaching_listview_apply)).setText("退款中");
 					viewHolder.getView(R.id.btn_my_teaching_listview_noapply).setVisibility(View.INVISIBLE);
 				}
 			}

@@ -243,8 +243,10 @@ public class TeacherMyTeachingAct extends BaseBackActivity implements View.OnCli
 					viewHolder.getView(R.id.btn_my_teaching_listview_refund).setVisibility(View.VISIBLE);
 					((Button) viewHolder.getView(R.id.btn_my_teaching_listview_refund)).setText("退款被拒绝");
 					((Button) viewHolder.getView(R.id.btn_my_teaching_listview_refund)).setFocusable(false);
+					viewHolder.getView(R.id.btn_my_teaching_listview_refund).setOnClickListener(null);
 				} else if (studentststus == 1) {
 					viewHolder.getView(R.id.btn_my_teaching_listview_refund).setVisibility(View.VISIBLE);
+					((Button) viewHolder.getView(R.id.btn_my_teaching_listview_refund)).setText("退款申请");
 					viewHolder.getView(R.id.btn_my_teaching_listview_refund).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
