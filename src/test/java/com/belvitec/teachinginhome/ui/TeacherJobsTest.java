@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
+import cn.melsavel.ui.pullview.LoadMoreListView;
+
 import com.belvitec.teachinginhome.AppTestBase;
 import com.belvitec.teachinginhome.R;
 import com.belvitec.teachinginhome.bean.Teacher;
@@ -232,6 +234,13 @@ public class TeacherJobsTest extends AppTestBase {
 		final Activity scores = openFrom(openFromMain(login(TEACHER_PHONE)), R.id.btn_teacher_evaluation);
 		final AdapterView<?> rows = (AdapterView<?>) scores.findViewById(R.id.lm_list);
 		waitForRows(rows, 2);
+		rows.getAdapter().getView(2, null, rows).performClick(); // load more: no third comment
+		waitUntil(new Condition() {
+			public boolean met() {
+				return !((LoadMoreListView) rows).isHasMoreData();
+			}
+		});
+		assertEquals(View.GONE, scores.findViewById(R.id.tv_message_show).getVisibility());
 		int open = row(rows, 0).findViewById(R.id.btn_reply).getVisibility() == View.VISIBLE ? 0 : 1;
 		assertEquals("讲得很清楚，作业批改也认真。", rowText(rows, open, R.id.tv_teacher_score_context));
 		row(rows, open).findViewById(R.id.btn_reply).performClick();

@@ -97,8 +97,10 @@ public class TeacherScoreAct extends BaseBackActivity implements OnHeaderRefresh
 								lm_list.finishLoading();
 							}
 							} else {
-								tv_message_show.setText("暂无任何评价");
-								tv_message_show.setVisibility(View.VISIBLE);
+								if (currentPage == 1) {
+									tv_message_show.setText("暂无任何评价");
+									tv_message_show.setVisibility(View.VISIBLE);
+								}
 								lm_list.setHasMoreData(false);
 							}
 						} catch (JSONException e) {
@@ -168,6 +170,6 @@ public class TeacherScoreAct extends BaseBackActivity implements OnHeaderRefresh
 	@Override
 	public void onResume() {
 		super.onResume();
-		initData();
+		onRefresh();
 	}
 }
