@@ -97,7 +97,7 @@ public class TeacherPublishAct extends BaseBackActivity implements
 			public void obj(JSONObject jObj) {
 				boolean stauts = isStauts(jObj);
 				try {
-					if (!stauts) {
+					if (!stauts && jObj.getInt("status") == 1) {
 						JSONArray jPublish = jObj.getJSONArray("data");
 						// 判断没有更多数据
 						if (jPublish.length() == 0) {
@@ -192,6 +192,11 @@ public class TeacherPublishAct extends BaseBackActivity implements
 									}
 								});
 
+					} else if (flag) {
+						mPullRefreshView.onHeaderRefreshFinish();
+					} else {
+						CurrentPage--;
+						mPullRefreshView.onFooterLoadFinish();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
