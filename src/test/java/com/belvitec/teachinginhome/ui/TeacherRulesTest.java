@@ -64,7 +64,7 @@ public class TeacherRulesTest extends AppTestBase {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	/** Slot codes: a whole day off, a lone evening (",3") and a lone afternoon read back as saved. */
+	/** Slot codes: a whole day off, a lone evening ("3") and a lone afternoon are sent and read back as saved. */
 	@Test
 	public void slotCodesReadBackAsSaved() {
 		Activity home = openFromMain(login(TEACHER_PHONE));
@@ -78,6 +78,8 @@ public class TeacherRulesTest extends AppTestBase {
 		cells.performItemClick(null, 1, 0); // Monday afternoon
 		click(times, R.id.btn_sure);
 		waitUntil(finished(times));
+		assertEquals("2", Teacher.teachtime.get(0).get("time")); // what was sent, without a leading comma
+		assertEquals("3", Teacher.teachtime.get(1).get("time"));
 		Activity reopened = openFrom(home, R.id.btn_teacher_date);
 		assertEquals(Arrays.asList(2, 6, 9, 15, 20, 21), selected((GridView) reopened.findViewById(R.id.gv_day)));
 		assertEquals(Arrays.asList(1, 2, 3, 5, 7), selected((GridView) reopened.findViewById(R.id.gv_list)));

@@ -275,7 +275,8 @@ public class TeacherCourseTimeAct extends BaseBackActivity implements AdapterVie
      * Fills mdata with one entry per day name in data, in order, with "time" set to the selected
      * slot numbers 1..3 of that day. The first slot of a day replaces the field, and the second
      * and third append "," plus their number, so the cells are sorted first (a day's cells have
-     * the same number of digits). Cells "7" and "9" give day index 2 the time "1,3".
+     * the same number of digits). Cells "7" and "9" give day index 2 the time "1,3"; the comma a
+     * day starts with when its first slot isn't chosen is dropped, so cell "9" alone gives "3".
      */
     private void mData() {
         Collections.sort(dayApater.teachTimes);
@@ -357,6 +358,11 @@ public class TeacherCourseTimeAct extends BaseBackActivity implements AdapterVie
                     }
                     mdata.set(i, temp);
                 }
+            }
+        }
+        for (Map<String, String> temp : mdata) {
+            if (temp.get("time").startsWith(",")) {
+                temp.put("time", temp.get("time").substring(1));
             }
         }
     }
