@@ -213,6 +213,7 @@ public class BoughtCourseAct extends BaseBackActivity implements OnClickListener
 	@Override
 	public void onRefresh() {
 		currentPage = 1;
+		isLoadMore = false;
 		if (lm_list != null) {
 			lm_list.setHasMoreData(true);
 		}

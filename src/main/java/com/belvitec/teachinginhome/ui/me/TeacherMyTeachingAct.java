@@ -296,6 +296,7 @@ public class TeacherMyTeachingAct extends BaseBackActivity implements View.OnCli
 	@Override
 	public void onRefresh() {
 		currentPage = 1;
+		isLoadMore = false;
 		if (lm_list != null) {
 			lm_list.setHasMoreData(true);
 		}
