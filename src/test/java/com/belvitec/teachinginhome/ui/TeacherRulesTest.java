@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.belvitec.teachinginhome.AppTestBase;
 import com.belvitec.teachinginhome.R;
@@ -63,7 +64,7 @@ public class TeacherRulesTest extends AppTestBase {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	/** Slot codes: a whole day off, a lone evening (",3") and a lone afternoon read back as saved. */
+	/** Slot codes: a whole day off, a lone evening ("3") and a lone afternoon are sent and read back as saved. */
 	@Test
 	public void slotCodesReadBackAsSaved() {
 		Activity home = openFromMain(login(TEACHER_PHONE));
@@ -77,6 +78,8 @@ public class TeacherRulesTest extends AppTestBase {
 		cells.performItemClick(null, 1, 0); // Monday afternoon
 		click(times, R.id.btn_sure);
 		waitUntil(finished(times));
+		assertEquals("2", Teacher.teachtime.get(0).get("time")); // what was sent, without a leading comma
+		assertEquals("3", Teacher.teachtime.get(1).get("time"));
 		Activity reopened = openFrom(home, R.id.btn_teacher_date);
 		assertEquals(Arrays.asList(2, 6, 9, 15, 20, 21), selected((GridView) reopened.findViewById(R.id.gv_day)));
 		assertEquals(Arrays.asList(1, 2, 3, 5, 7), selected((GridView) reopened.findViewById(R.id.gv_list)));
@@ -86,6 +89,7 @@ public class TeacherRulesTest extends AppTestBase {
 	@Test
 	public void payoutAndRefundStatesOnOrderRows() throws Exception {
 		server.addBalance(STUDENT_PHONE, "1000");
+		call("StuApplyReturn", "pdcid", buy("3", "1"), "reason", "换时间了"); // refund asked
 		String paid = buy("1", "3"); // 240, 100 paid out
 		call("TeaApplyGet", "pdcid", paid, "money", "100");
 		call("StuAgreeGet", "pdcid", paid);
@@ -99,11 +103,17 @@ public class TeacherRulesTest extends AppTestBase {
 		call("TeaAgreeReturn", "pdcid", returned);
 		Activity orders = openFrom(openFromMain(login(TEACHER_PHONE)), R.id.btn_teacher_course);
 		AdapterView<?> rows = (AdapterView<?>) orders.findViewById(R.id.lm_list);
-		waitForRows(rows, 2); // refused, paid
+		waitForRows(rows, 3); // refused, paid, refund asked
 		View r = row(rows, 0);
 		assertEquals(View.VISIBLE, r.findViewById(R.id.tv_my_teaching_listview_show).getVisibility());
 		assertEquals(View.VISIBLE, r.findViewById(R.id.btn_my_teaching_listview_noapply).getVisibility());
 		assertEquals("退款被拒绝", rowText(rows, 0, R.id.btn_my_teaching_listview_refund));
+		View reused = rows.getAdapter().getView(2, row(rows, 0), rows); // a row view recycled for another order
+		assertEquals("退款申请", ((TextView) reused.findViewById(R.id.btn_my_teaching_listview_refund)).getText().toString());
+		rows.getAdapter().getView(0, reused, rows).findViewById(R.id.btn_my_teaching_listview_refund).performClick();
+		assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+		r.findViewById(R.id.btn_my_teaching_listview_noapply).performClick(); // ask again after the refused payout
+		assertEquals("该订单总金额：￥200.0", text(next(orders), R.id.tv_apply_money_name));
 		assertEquals("已打款：￥100", rowText(rows, 1, R.id.tv_my_teaching_listview_yet));
 		row(rows, 1).findViewById(R.id.btn_my_teaching_listview_noapply).performClick();
 		Activity apply = next(orders);
