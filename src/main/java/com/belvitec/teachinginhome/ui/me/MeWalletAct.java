@@ -94,8 +94,17 @@ public class MeWalletAct extends BaseBackActivity implements View.OnClickListene
 									lm_list.finishLoading();
 								}
 							}else{
+								if(currentPage == 1){
+									allDatas.clear();
+									if(adapter != null){
+										adapter.notifyDataSetChanged();
+									}
+								}
 								lm_list.setHasMoreData(false);
 							}
+						}else if(currentPage > 1){
+							currentPage--;
+							lm_list.finishLoading();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
