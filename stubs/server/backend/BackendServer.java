@@ -1,7 +1,7 @@
 /*
  * Replacement for the app's backend, which can't be had here: a small HTTP server with its state in
  * memory that answers the one API endpoint (POST /index.php/Home/index/index, form field "parms" holding
- * the JSON whose "method" chooses the action) as shared/api.md describes it, and serves the image paths it
+ * the JSON whose "method" chooses the action) as the app calls it, and serves the image paths it
  * hands out, the agreement/about/slide/message/share pages and the version file the update stand-in reads.
  * The JVM proxy setting (http.proxyHost/http.proxyPort) sends every host of the app here, so requests
  * arrive in absolute form and are routed on the URI's path only.
@@ -876,7 +876,7 @@ public class BackendServer {
 		}
 	}
 
-	/** The order steps of both sides (api.md §6.4). */
+	/** The order steps of both sides. */
 	private JSONObject orderAction(String method, Order o, JSONObject p) throws JSONException {
 		if (o == null) {
 			return res(0, "订单不存在", "");
@@ -1265,7 +1265,7 @@ public class BackendServer {
 		return a;
 	}
 
-	/** Teacher/course rows of getSlide and getTeacherList (api.md §3.2). */
+	/** Teacher/course rows of getSlide and getTeacherList. */
 	private JSONArray courseRows(List<Course> list) {
 		JSONArray a = new JSONArray();
 		for (Course c : list) {
@@ -1277,7 +1277,7 @@ public class BackendServer {
 		return a;
 	}
 
-	/** Comments on the teacher, newest first (api.md §3.4). */
+	/** Comments on the teacher, newest first. */
 	private JSONArray commentRows(Teacher t, boolean withId) {
 		JSONArray a = new JSONArray();
 		for (int i = comments.size() - 1; i >= 0; i--) {
@@ -1294,7 +1294,7 @@ public class BackendServer {
 		return a;
 	}
 
-	/** Order row for both sides (api.md §3.3). */
+	/** Order row for both sides. */
 	private JSONObject orderRow(Order o) {
 		Map<String, String> tf = o.course.teacher.f;
 		return o("pdc_id", o.id, "pdc_num", o.num, "pdc_time", o.time, "pdc_money", o.money, "pdc_gainmoney", o.gain, "pdc_status", o.status,
@@ -1305,7 +1305,7 @@ public class BackendServer {
 				"st_id", o.buyer.id, "st_name", o.buyer.st.get("st_name"), "st_phone", o.buyer.st.get("st_phone"));
 	}
 
-	/** The user bundle of uLogin and getUserInfo (api.md §3.1). */
+	/** The user bundle of uLogin and getUserInfo. */
 	private JSONObject bundle(User u) {
 		JSONObject d = o("msgCount", unread(u),
 				"base", o("u_id", u.id, "u_account", u.account, "u_bankcard", u.bankcard, "u_degree", u.degree, "u_teastatus", u.teastatus,

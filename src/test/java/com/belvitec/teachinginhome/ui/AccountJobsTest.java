@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.security.Permission;
 import java.time.Duration;
 
-/** J1–J7: start, register, log in, find password, kicked off, log out, leave the app. */
+/** Start, register, log in, find password, kicked off, log out, leave the app. */
 public class AccountJobsTest extends AppTestBase {
 
 	static final String STUDENT = "13900000002";
@@ -97,7 +97,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j1StartShowsTabsThenLoginOrSavedUserWithBadge() {
+	public void startShowsTabsThenLoginOrSavedUserWithBadge() {
 		TabMainActivity main = startApp();
 		for (String name : new String[] { "首页", "名师", "消息", "我" }) {
 			assertTrue(name, hasText(main.tbv_main, name));
@@ -114,7 +114,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j1PhoneStateDeniedStillOpensTheTabsAndLogin() {
+	public void phoneStateDeniedStillOpensTheTabsAndLogin() {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		int code = shadowOf(start).getLastRequestedPermission().requestCode;
@@ -130,7 +130,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j2RegisterWithCodeThenLogin() {
+	public void registerWithCodeThenLogin() {
 		LoginStartAct login = loginScreen();
 		click(login, R.id.btn_register);
 		LoginRegistAct reg = (LoginRegistAct) next(login);
@@ -161,7 +161,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j3LoginFillsUserAndSavesPreferences() {
+	public void loginFillsUserAndSavesPreferences() {
 		LoginStartAct login = loginScreen();
 		click(login, R.id.btn_login_sub);
 		assertEquals("手机号码不能为空", lastToast());
@@ -182,7 +182,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j4FindPasswordThenOnlyTheNewOneLogsIn() {
+	public void findPasswordThenOnlyTheNewOneLogsIn() {
 		LoginStartAct login = loginScreen();
 		click(login, R.id.btn_login_forget);
 		LoginFindPwdAct find = (LoginFindPwdAct) next(login);
@@ -205,7 +205,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j5KickedOffByAnotherDeviceThenLoginAgain() {
+	public void kickedOffByAnotherDeviceThenLoginAgain() {
 		TabMainActivity main = login(loginScreen(), STUDENT, "123456");
 		idle();
 		loginOnOtherDevice(STUDENT);
@@ -228,7 +228,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j6LogOutClearsThenRefusesASecondTime() {
+	public void logOutClearsThenRefusesASecondTime() {
 		TabMainActivity main = login(loginScreen(), STUDENT, "123456");
 		tab(main, "我");
 		click(main, R.id.btn_me_exit);
@@ -243,7 +243,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j7BackKeyAsksThenSureFinishesAndExits() {
+	public void backKeyAsksThenSureFinishesAndExits() {
 		TabMainActivity main = startApp();
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("确定要退出吗？", dialogText(R.id.tv_dialog_msg));

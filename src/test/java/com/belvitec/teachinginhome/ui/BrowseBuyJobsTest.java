@@ -52,9 +52,9 @@ public class BrowseBuyJobsTest extends AppTestBase {
 
 	private static final String STUDENT_PHONE = "13900000002";
 
-	/** J8: slides with dots, 15 rows a page, load more at the foot, pull to refresh, slide/row/phone taps. */
+	/** Slides with dots, 15 rows a page, load more at the foot, pull to refresh, slide/row/phone taps. */
 	@Test
-	public void j8Home() throws Exception {
+	public void homeTab() throws Exception {
 		publish(14); // 18 courses: a full first page and 3 more
 		TabMainActivity main = startApp();
 		shadowOf(main).getNextStartedActivity(); // the login screen on top: the user looks at the home tab first
@@ -107,9 +107,9 @@ public class BrowseBuyJobsTest extends AppTestBase {
 		assertEquals("tel:13900000001", call.getDataString());
 	}
 
-	/** J8, J10: a list tab's view made again while its fragment stays shows page 1 in the new list. */
+	/** A list tab's view made again while its fragment stays shows page 1 in the new list. */
 	@Test
-	public void j8ListViewsMadeAgain() throws Exception {
+	public void listViewsMadeAgain() throws Exception {
 		publish(14);
 		TabMainActivity main = startApp();
 		for (Fragment f : new Fragment[] { fragment(main, HomeFragment.class), main.teacherFragment }) {
@@ -128,9 +128,9 @@ public class BrowseBuyJobsTest extends AppTestBase {
 		}
 	}
 
-	/** J9: 小学/初中/高中 on the home tab show the 名师 tab filtered by that stage. */
+	/** 小学/初中/高中 on the home tab show the 名师 tab filtered by that stage. */
 	@Test
-	public void j9HomeStages() {
+	public void homeStages() {
 		TabMainActivity main = startApp();
 		View home = fragment(main, HomeFragment.class).getView();
 		ListView list = (ListView) main.teacherFragment.getView().findViewById(R.id.lm_list);
@@ -148,9 +148,9 @@ public class BrowseBuyJobsTest extends AppTestBase {
 		assertEquals("初三数学中考复习", title(list, 1));
 	}
 
-	/** J10: the 名师 tab: rows, load more, 价格 order, 年级/科目/位置 filters from the popup (first row 不限), empty result. */
+	/** The 名师 tab: rows, load more, 价格 order, 年级/科目/位置 filters from the popup (first row 不限), empty result. */
 	@Test
-	public void j10TeacherTab() throws Exception {
+	public void teacherTab() throws Exception {
 		publish(14);
 		TabMainActivity main = startApp();
 		tab(main, "名师").performClick();
@@ -192,9 +192,9 @@ public class BrowseBuyJobsTest extends AppTestBase {
 		assertEquals("东城区", text(main, R.id.tv_place));
 	}
 
-	/** J11: the detail page from a home row: profile, certified mark, courses, weekly grids, comments with stars and replies, phone. */
+	/** The detail page from a home row: profile, certified mark, courses, weekly grids, comments with stars and replies, phone. */
 	@Test
-	public void j11TeacherDetail() {
+	public void teacherDetail() {
 		TabMainActivity main = login(STUDENT_PHONE);
 		Activity detail = openDetail(main);
 		assertEquals("王老师", text(detail, R.id.tv_teacher_name));
@@ -229,9 +229,9 @@ public class BrowseBuyJobsTest extends AppTestBase {
 		assertEquals("tel:13900000001", shadowOf(detail).getNextStartedActivity().getDataString());
 	}
 
-	/** J12: the heart on the detail page follows the server: collect, still collected on reopening, uncollect. */
+	/** The heart on the detail page follows the server: collect, still collected on reopening, uncollect. */
 	@Test
-	public void j12Collect() {
+	public void collect() {
 		TabMainActivity main = login(STUDENT_PHONE);
 		Activity detail = openDetail(main);
 		CheckBox heart = (CheckBox) detail.findViewById(R.id.cb_collenction);
@@ -248,9 +248,9 @@ public class BrowseBuyJobsTest extends AppTestBase {
 		assertFalse(((CheckBox) openDetail(main).findViewById(R.id.cb_collenction)).isChecked());
 	}
 
-	/** J13: 认证 on the detail page: approved certificates show their date, the others are greyed with 未认证. */
+	/** 认证 on the detail page: approved certificates show their date, the others are greyed with 未认证. */
 	@Test
-	public void j13Certification() {
+	public void certification() {
 		TabMainActivity main = login(STUDENT_PHONE);
 		Activity detail = openDetail(main);
 		click(detail, R.id.tv_teacherCertificate);
@@ -270,9 +270,9 @@ public class BrowseBuyJobsTest extends AppTestBase {
 		assertEquals("", text(cert, R.id.tv_other_time));
 	}
 
-	/** J14: buy 2 hours of a course with the balance; an empty number of hours is refused first. */
+	/** Buy 2 hours of a course with the balance; an empty number of hours is refused first. */
 	@Test
-	public void j14BuyWithBalance() {
+	public void buyWithBalance() {
 		server.addBalance(STUDENT_PHONE, "500");
 		TabMainActivity main = login(STUDENT_PHONE);
 		Activity detail = openDetail(main);
@@ -299,9 +299,9 @@ public class BrowseBuyJobsTest extends AppTestBase {
 		assertEquals("小学数学思维提高", title(bought, 0));
 	}
 
-	/** J15: no balance: the pay screen shows the amount; Alipay and WeChat (stand-ins) leave it unpaid. */
+	/** No balance: the pay screen shows the amount; Alipay and WeChat (stand-ins) leave it unpaid. */
 	@Test
-	public void j15BuyOnline() {
+	public void buyOnline() {
 		TabMainActivity main = login(STUDENT_PHONE);
 		Activity buy = buyCourse(openDetail(main), 1);
 		type(buy, R.id.et_courseTime, "3");
@@ -443,7 +443,6 @@ public class BrowseBuyJobsTest extends AppTestBase {
 		assertEquals("", text(cert, R.id.tv_record_time));
 	}
 
-	/** Starts the app and logs in on the login screen it opens. */
 	/** Taps the first teacher row on the home tab; answers the detail page once it shows. */
 	static Activity openDetail(TabMainActivity main) {
 		ListView list = (ListView) fragment(main, HomeFragment.class).getView().findViewById(R.id.lm_list);

@@ -47,7 +47,7 @@ import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
-/** Issue 9, J16–J24: messages and the student's "me" screens, run as the student uses them. */
+/** Messages and the student's "me" screens, run as the student uses them. */
 public class MessagesAndCoursesJobsTest extends AppTestBase {
 
 	private static final String STUDENT_PHONE = "13900000002";
@@ -63,7 +63,7 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 	// ---------------------------------------------------------------- jobs
 
 	@Test
-	public void j16_messagesTabListsMessagesAndOpensThem() {
+	public void messagesTabListsMessagesAndOpensThem() {
 		final TabMainActivity main = login(STUDENT_PHONE);
 		assertEquals("2", text(main, R.id.tv_main_num));
 		tab(main, "消息");
@@ -86,7 +86,7 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j17_swipeMenuDeletesMessages() {
+	public void swipeMenuDeletesMessages() {
 		TabMainActivity main = login(STUDENT_PHONE);
 		tab(main, "消息");
 		ListView list = messages(main, 2);
@@ -104,9 +104,9 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
-	/** J16: the tab's view made again while the fragment stays keeps its rows; shown before it is attached, nothing breaks. */
+	/** The tab's view made again while the fragment stays keeps its rows; shown before it is attached, nothing breaks. */
 	@Test
-	public void j16_messagesSurviveTheirViewMadeAgain() {
+	public void messagesSurviveTheirViewMadeAgain() {
 		TabMainActivity main = login(STUDENT_PHONE);
 		tab(main, "消息");
 		messages(main, 2);
@@ -118,7 +118,7 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j18_meTabAsksForLoginThenShowsTheStudent() {
+	public void meTabAsksForLoginThenShowsTheStudent() {
 		TabMainActivity main = startApp();
 		Activity onTop = next(main); // the login screen the app opens on top: the user backs out of it
 		onTop.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -136,7 +136,7 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j19_avatarFromTheGalleryIsUploadedAndShown() throws Exception {
+	public void avatarFromTheGalleryIsUploadedAndShown() throws Exception {
 		TabMainActivity main = login(STUDENT_PHONE);
 		tab(main, "我");
 		click(main, R.id.riv_me_head);
@@ -189,7 +189,7 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j20_studentInfoEditsEachField() {
+	public void studentInfoEditsEachField() {
 		TabMainActivity main = login(STUDENT_PHONE);
 		tab(main, "我");
 		click(main, R.id.btn_me_info);
@@ -233,7 +233,7 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 
 
 	@Test
-	public void j21_boughtCoursesListsUpcomingAndPastOrders() {
+	public void boughtCoursesListsUpcomingAndPastOrders() {
 		server.addBalance(STUDENT_PHONE, "1000");
 		TabMainActivity main = login(STUDENT_PHONE);
 		buy(main, 0, 1);
@@ -266,7 +266,7 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j22_studentAgreesToOnePayoutAndRefusesAnother() {
+	public void studentAgreesToOnePayoutAndRefusesAnother() {
 		server.addBalance(STUDENT_PHONE, "1000");
 		TabMainActivity main = login(STUDENT_PHONE);
 		buy(main, 0, 1);
@@ -316,7 +316,7 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j23_refundIsAskedWithAReason() {
+	public void refundIsAskedWithAReason() {
 		server.addBalance(STUDENT_PHONE, "1000");
 		TabMainActivity main = login(STUDENT_PHONE);
 		buy(main, 0);
@@ -339,7 +339,7 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j24_ratingShowsInTheTeachersComments() {
+	public void ratingShowsInTheTeachersComments() {
 		server.addBalance(STUDENT_PHONE, "1000");
 		TabMainActivity main = login(STUDENT_PHONE);
 		buy(main, 1);
@@ -449,7 +449,7 @@ public class MessagesAndCoursesJobsTest extends AppTestBase {
 		idle();
 	}
 
-	/** Home → first teacher row → 购买 on each course row given: 2 hours, paid with the balance (J14). */
+	/** Home → first teacher row → 购买 on each course row given: 2 hours, paid with the balance. */
 	private static void buy(TabMainActivity main, int... courses) {
 		tab(main, "首页");
 		final ListView home = (ListView) main.findViewById(R.id.lm_list);

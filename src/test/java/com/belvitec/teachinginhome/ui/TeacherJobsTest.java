@@ -59,7 +59,7 @@ import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
-/** Issue 10: the teacher side (J33–J43), each job from the app's start as a user runs it. */
+/** The teacher side, each job from the app's start as a user runs it. */
 public class TeacherJobsTest extends AppTestBase {
 
 	static final String STUDENT_PHONE = "13900000002";
@@ -71,9 +71,9 @@ public class TeacherJobsTest extends AppTestBase {
 		Teacher.otherimg1 = Teacher.otherimg2 = Teacher.otherimg3 = "";
 	}
 
-	/** J33: 我是老师 → register with pictures (no ID refused) → 审核中 → approved → TeacherAct. */
+	/** 我是老师 → register with pictures (no ID refused) → 审核中 → approved → TeacherAct. */
 	@Test
-	public void j33_becomeTeacher() throws Exception {
+	public void becomeTeacher() throws Exception {
 		TabMainActivity main = login(STUDENT_PHONE);
 		Activity reg = openFromMain(main);
 		click(reg, R.id.btn_me_teacherregister_sub);
@@ -89,9 +89,9 @@ public class TeacherJobsTest extends AppTestBase {
 		assertTrue(openFromMain(main) instanceof TeacherAct);
 	}
 
-	/** J33: 提交 again after an upload that got no answer sends the picked pictures once. */
+	/** 提交 again after an upload that got no answer sends the picked pictures once. */
 	@Test
-	public void j33_resubmitAfterNoAnswer() throws Exception {
+	public void resubmitAfterNoAnswer() throws Exception {
 		TabMainActivity main = login(STUDENT_PHONE);
 		Activity reg = openFromMain(main);
 		pickPicture(reg, R.id.iv_teacherregister_id);
@@ -106,9 +106,9 @@ public class TeacherJobsTest extends AppTestBase {
 		assertEquals("", Teacher.teachimg); // the ID picture was not taken for a second certificate
 	}
 
-	/** J34: 线下认证 → 确定 → 申请中; a second tap is refused locally. */
+	/** 线下认证 → 确定 → 申请中; a second tap is refused locally. */
 	@Test
-	public void j34_teacherHomeOfflineCertification() {
+	public void teacherHomeOfflineCertification() {
 		server.rejectOffline(TEACHER_PHONE);
 		TeacherAct teacher = (TeacherAct) openFromMain(login(TEACHER_PHONE));
 		assertEquals("王老师", text(teacher, R.id.tv_teacher_name));
@@ -121,9 +121,9 @@ public class TeacherJobsTest extends AppTestBase {
 		assertEquals("请勿重复申请", lastToast());
 	}
 
-	/** J35: name, phone (a bad one refused), sex, area and head edited through their screens. */
+	/** Name, phone (a bad one refused), sex, area and head edited through their screens. */
 	@Test
-	public void j35_teacherInfo() throws Exception {
+	public void teacherInfo() throws Exception {
 		Activity info = openFrom(openFromMain(login(TEACHER_PHONE)), R.id.btn_teacher_info);
 		modify(info, R.id.btn_teacher_info_name, "王明");
 		Activity phone = openFrom(info, R.id.btn_teacher_info_phone);
@@ -154,9 +154,9 @@ public class TeacherJobsTest extends AppTestBase {
 		assertTrue(Teacher.head.contains("/Uploads/head/t501_"));
 	}
 
-	/** J36: the introduction (empty refused) is saved and shown on the detail page. */
+	/** The introduction (empty refused) is saved and shown on the detail page. */
 	@Test
-	public void j36_teacherIntroduction() {
+	public void teacherIntroduction() {
 		TabMainActivity main = login(TEACHER_PHONE);
 		Activity intro = openFrom(openFromMain(main), R.id.btn_teacher_introduction);
 		type(intro, R.id.et_teacher_introduction_input, "");
@@ -168,9 +168,9 @@ public class TeacherJobsTest extends AppTestBase {
 		assertEquals("北师大毕业，专注初中数学。", text(detail(main), R.id.tv_intro));
 	}
 
-	/** J37: teaching times picked cell by cell and by a whole day show on the detail page. */
+	/** Teaching times picked cell by cell and by a whole day show on the detail page. */
 	@Test
-	public void j37_teachingTimes() {
+	public void teachingTimes() {
 		TabMainActivity main = login(TEACHER_PHONE);
 		Activity times = openFrom(openFromMain(main), R.id.btn_teacher_date);
 		GridView cells = (GridView) times.findViewById(R.id.gv_day);
@@ -187,9 +187,9 @@ public class TeacherJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList(1, 2, 4, 5, 6, 7), selected((GridView) detail.findViewById(R.id.gv_list)));
 	}
 
-	/** J38: add a course (empty title refused), edit a price, swipe-delete a course. */
+	/** Add a course (empty title refused), edit a price, swipe-delete a course. */
 	@Test
-	public void j38_publishedCourses() {
+	public void publishedCourses() {
 		Activity list = openFrom(openFromMain(login(TEACHER_PHONE)), R.id.btn_teacher_release);
 		ListView rows = (ListView) list.findViewById(R.id.sml_message_show);
 		waitForRows(rows, 4);
@@ -214,9 +214,9 @@ public class TeacherJobsTest extends AppTestBase {
 		assertEquals("高三物理冲刺", rowText(rows, 0, R.id.tv_teacher_listview_title));
 	}
 
-	/** J39: payout (above the order refused), a refund agreed and one refused with a reason. */
+	/** Payout (above the order refused), a refund agreed and one refused with a reason. */
 	@Test
-	public void j39_teacherOrders() throws Exception {
+	public void teacherOrders() throws Exception {
 		server.addBalance(STUDENT_PHONE, "1000");
 		String a = buy("1", "3");
 		String b = buy("2", "2");
@@ -250,9 +250,9 @@ public class TeacherJobsTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, row(rows, 0).findViewById(R.id.btn_my_teaching_listview_refund).getVisibility());
 	}
 
-	/** J40: 我的评价 lists the comments; a reply (empty refused) shows under its comment. */
+	/** 我的评价 lists the comments; a reply (empty refused) shows under its comment. */
 	@Test
-	public void j40_commentsAndReply() {
+	public void commentsAndReply() {
 		final Activity scores = openFrom(openFromMain(login(TEACHER_PHONE)), R.id.btn_teacher_evaluation);
 		final AdapterView<?> rows = (AdapterView<?>) scores.findViewById(R.id.lm_list);
 		waitForRows(rows, 2);
@@ -281,9 +281,9 @@ public class TeacherJobsTest extends AppTestBase {
 		});
 	}
 
-	/** J41: 完善资料 with nothing new is refused; two other pictures are submitted and kept. */
+	/** 完善资料 with nothing new is refused; two other pictures are submitted and kept. */
 	@Test
-	public void j41_completeMaterials() throws Exception {
+	public void completeMaterials() throws Exception {
 		Activity home = openFromMain(login(TEACHER_PHONE));
 		Activity other = openAfterAnswer(home, R.id.btn_teacher_other);
 		waitUntil(new Condition() {
@@ -310,9 +310,9 @@ public class TeacherJobsTest extends AppTestBase {
 		assertEquals("", Teacher.otherimg3);
 	}
 
-	/** J41 without an ID picture on file: the screen loads; a slot picked twice and a second 提交 send each picture once. */
+	/** 完善资料 without an ID picture on file: the screen loads; a slot picked twice and a second 提交 send each picture once. */
 	@Test
-	public void j41_eachPictureSentOnce() throws Exception {
+	public void eachPictureSentOnce() throws Exception {
 		server.addTeacher("13900000003", "赵老师", "90");
 		final Activity other = openAfterAnswer(openFromMain(login("13900000003")), R.id.btn_teacher_other);
 		waitUntil(new Condition() {
@@ -341,9 +341,9 @@ public class TeacherJobsTest extends AppTestBase {
 		assertEquals(3, log.toString("UTF-8").split("otherimg_1\\(").length); // one in each upload
 	}
 
-	/** J42: WeChat's refresh broadcast reaches the manifest receiver, which registers the app id. */
+	/** WeChat's refresh broadcast reaches the manifest receiver, which registers the app id. */
 	@Test
-	public void j42_wechatRegistration() {
+	public void wechatRegistration() {
 		startApp();
 		WXAPIFactory.registeredAppId = null;
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
@@ -351,9 +351,9 @@ public class TeacherJobsTest extends AppTestBase {
 		assertEquals(Constants.APP_ID, WXAPIFactory.registeredAppId);
 	}
 
-	/** J43: OrderStartAct's links and IntroductionAct's editor, opened as the manifest allows. */
+	/** OrderStartAct's links and IntroductionAct's editor, opened as the manifest allows. */
 	@Test
-	public void j43_undeclaredScreens() {
+	public void undeclaredScreens() {
 		TabMainActivity main = login(TEACHER_PHONE);
 		Activity order = open(new Intent(main, OrderStartAct.class));
 		assertTrue(openFrom(order, R.id.btn_register) instanceof LoginRegistAct);

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J25–J32: wallet, top-up, withdrawal, bank card, favourites, update, about, share. */
+/** Wallet, top-up, withdrawal, bank card, favourites, update, about, share. */
 public class WalletAndMeJobsTest extends AppTestBase {
 
 	private static final String STUDENT_PHONE = "13900000002";
@@ -118,7 +118,7 @@ public class WalletAndMeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j25WalletShowsBalanceAndLedgerWithLoadMore() {
+	public void walletShowsBalanceAndLedgerWithLoadMore() {
 		server.addBalance(STUDENT_PHONE, "100");
 		server.addBalance(STUDENT_PHONE, "20.5");
 		Activity main = login(STUDENT_PHONE);
@@ -139,7 +139,7 @@ public class WalletAndMeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j26TopUpEndsUnpaid() {
+	public void topUpEndsUnpaid() {
 		Activity main = login(STUDENT_PHONE);
 		click(main, R.id.btn_me_balance);
 		Activity wallet = next(main);
@@ -170,7 +170,7 @@ public class WalletAndMeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j27WithdrawReducesBalance() {
+	public void withdrawReducesBalance() {
 		server.addBalance(STUDENT_PHONE, "100");
 		Activity main = login(STUDENT_PHONE);
 		click(main, R.id.btn_me_balance);
@@ -202,7 +202,7 @@ public class WalletAndMeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j28BankCardBoundMaskedAndUnbound() {
+	public void bankCardBoundMaskedAndUnbound() {
 		Activity main = login(STUDENT_PHONE);
 		click(main, R.id.btn_me_card);
 		Activity bank = next(main);
@@ -233,7 +233,7 @@ public class WalletAndMeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j29FavouritesListedDeletedAndOpened() {
+	public void favouritesListedDeletedAndOpened() {
 		server.addTeacher("13900000003", "赵老师", "90");
 		Activity main = login(STUDENT_PHONE);
 		ListView home = rows(main, R.id.lm_list);
@@ -274,7 +274,7 @@ public class WalletAndMeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j30CheckForUpdates() {
+	public void checkForUpdates() {
 		Activity main = login(STUDENT_PHONE);
 		ShadowToast.reset();
 		click(main, R.id.btn_me_update); // mobile network
@@ -294,7 +294,7 @@ public class WalletAndMeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j31AboutOpensTheAboutPage() {
+	public void aboutOpensTheAboutPage() {
 		Activity main = login(STUDENT_PHONE);
 		click(main, R.id.btn_me_about);
 		Activity web = next(main);
@@ -303,7 +303,7 @@ public class WalletAndMeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j32ShareEndsInTheAppsMessage() {
+	public void shareEndsInTheAppsMessage() {
 		Activity main = login(STUDENT_PHONE);
 		for (int item : new int[] { R.id.ll_wechat, R.id.ll_wechatpan }) {
 			ShadowToast.reset();
