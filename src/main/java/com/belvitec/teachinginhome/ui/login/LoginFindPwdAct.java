@@ -30,8 +30,8 @@ public class LoginFindPwdAct extends BaseBackActivity implements View.OnClickLis
 	private Button btn_forget_password_code;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_find_pwd);
 		setTitle("找回密码");
 		initView();

@@ -34,8 +34,8 @@ public class LoginRegistAct extends BaseBackActivity implements View.OnClickList
 	private Button btn_register_code;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_register);
 		setTitle("注册");
 		initView();

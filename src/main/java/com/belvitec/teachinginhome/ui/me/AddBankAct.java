@@ -33,8 +33,8 @@ public class AddBankAct extends BaseBackActivity implements
 	private EditText et_bank_me_people;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_bank);
 
 		String title = getIntent().getStringExtra("str");

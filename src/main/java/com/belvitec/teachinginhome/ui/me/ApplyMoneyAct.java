@@ -38,8 +38,8 @@ public class ApplyMoneyAct extends BaseBackActivity implements
 	private int pos;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.apply_money);
 		setTitle("申请打款");
 		Bundle bundle = getIntent().getExtras();

@@ -33,8 +33,8 @@ public class AreaAct extends BaseBackActivity implements AdapterView.OnItemClick
 	private boolean isTeacher;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.common_listview);
 		setTitle("所在区域");
 		isTeacher = getIntent().getBooleanExtra("isTeacher", false);

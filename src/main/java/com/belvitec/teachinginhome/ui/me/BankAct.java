@@ -25,8 +25,8 @@ public class BankAct extends BaseBackActivity implements View.OnClickListener {
 	String str = "修改";
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bank_me);
 		setTitle("银行卡");
 		initView();

@@ -36,9 +36,9 @@ public class TeacherInfoAct extends BaseBackActivity implements View.OnClickList
 	private TextView tv_teacher_info_name,tv_teacher_info_sex,tv_teacher_info_age,tv_teacher_info_schoolage,tv_teacher_info_qq,tv_teacher_info_phone,tv_teacher_info_area
 	,tv_teacher_info_school;
 	@Override
-	protected void onCreate(Bundle paramBundle)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.teacher_info);
 		setTitle("老师资料");
 		initView();

@@ -25,8 +25,8 @@ public class TeacherIntroductionAct extends BaseBackActivity implements View.OnC
 	private EditText et_teacher_introduction_input;
 	
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.teacher_introduction);
 		setTitle("个人简介");
 		initView();

@@ -27,8 +27,8 @@ public class TeacherModfiyAct extends BaseBackActivity implements View.OnClickLi
 	private TextView et_modfiy_teacher_info;
 	private String type,data;
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.modfiy_teacher_info);
 		Bundle bData=getIntent().getExtras();
 		type=bData.getString("type");

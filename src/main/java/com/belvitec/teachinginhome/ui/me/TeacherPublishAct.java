@@ -48,15 +48,15 @@ public class TeacherPublishAct extends BaseBackActivity implements
 	int CurrentPage = 1;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.teacher_publish);
 		setTitle("发布课程");
 		TextView tv_include_bank_add = (TextView) findView(R.id.tv_include_bank_add);
 		tv_include_bank_add.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// 添加发布页面
 				startActivityForResult(new Intent(TeacherPublishAct.this,
 						TeacherPublishAddAct.class), 0);

@@ -36,8 +36,8 @@ public class TeacherPublishAddAct extends BaseBackActivity implements
 	private String subjectid;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.me_teacher_publish_add);
 		setTitle("发布课程");
 		initView();

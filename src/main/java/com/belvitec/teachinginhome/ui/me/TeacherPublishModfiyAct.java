@@ -36,8 +36,8 @@ public class TeacherPublishModfiyAct extends BaseBackActivity implements
 	private int position;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.me_teacher_publish_modfiy);
 		setTitle("修改课程");
 		Bundle bundle = getIntent().getExtras();
