@@ -54,11 +54,11 @@ public abstract class BaseHttpActivity extends FragmentActivity {
     }
 
     public void sendGet(String url, String dialogMsg, CallBack callBack) {
-        sendStr(0, url, null, dialogMsg, callBack, true);
+        sendStr(Request.Method.GET, url, null, dialogMsg, callBack, true);
     }
 
     public void sendGet(String url, String dialogMsg, CallBack callBack, boolean isShowError) {
-        sendStr(0, url, null, dialogMsg, callBack, isShowError);
+        sendStr(Request.Method.GET, url, null, dialogMsg, callBack, isShowError);
     }
 
     public void sendPost(String url, Map<String, String> map, CallBack callBack) {
@@ -70,14 +70,13 @@ public abstract class BaseHttpActivity extends FragmentActivity {
     }
 
     public void sendPost(String url, Map<String, String> map, String dialogMsg, CallBack callBack) {
-        sendStr(1, url, map, dialogMsg, callBack, true);
+        sendStr(Request.Method.POST, url, map, dialogMsg, callBack, true);
     }
 
     public void sendPost(String url, Map<String, String> map, String dialogMsg, CallBack callBack, boolean isShowError) {
-        sendStr(1, url, map, dialogMsg, callBack, isShowError);
+        sendStr(Request.Method.POST, url, map, dialogMsg, callBack, isShowError);
     }
 
-    //method :1post 0get
     private void sendStr(final int method, final String urlOrParams, final Map<String, String> map, final String dialogMsg, final CallBack callBack, final boolean isShowError) {
         // With no network the request is dropped without calling callBack; hasNetWork has already
         // shown the no-network dialog.
@@ -167,12 +166,12 @@ public abstract class BaseHttpActivity extends FragmentActivity {
      * Copies the listed keys of each array object as strings; a missing key throws, ending parsing
      * and returning the rows built so far.
      */
-    public ArrayList<Map<String, String>> paseJson2List(ArrayList<String> data, JSONArray jsonArray) {
+    public ArrayList<Map<String, String>> paseJson2List(ArrayList<String> keys, JSONArray jsonArray) {
         ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 Map<String, String> map = new ArrayMap<String, String>();
-                for (String key : data) {
+                for (String key : keys) {
                     map.put(key, jsonArray.getJSONObject(i).getString(key));
                 }
                 list.add(map);
