@@ -160,31 +160,31 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 			openActivityForResult(SelectPicAct.class, OTHERTHREE);
 			break;
 		case R.id.btn_me_teacherregister_sub:// 提交
-			bitmap.clear();
-			name.clear();
-			lnum.clear();
+			bitmaps.clear();
+			names.clear();
+			nums.clear();
 			for (Map<String, Object> m : mlist) {
-				bitmap.add((Bitmap) m.get("bit"));
-				name.add((String) m.get("name"));
-				lnum.add((String) m.get("num"));
+				bitmaps.add((Bitmap) m.get("bit"));
+				names.add((String) m.get("name"));
+				nums.add((String) m.get("num"));
 			}
-			Log.d("===name====", name.toString());
-			Log.d("===bitmap====", bitmap.toString());
-			Log.d("===lnum====", lnum.toString());
-			if (bitmap != null && bitmap.size() != 0) {
+			Log.d("===name====", names.toString());
+			Log.d("===bitmap====", bitmaps.toString());
+			Log.d("===lnum====", nums.toString());
+			if (bitmaps != null && bitmaps.size() != 0) {
 				Map<String, String> mPar = signParam("WanSanImg");
 				mPar.put("teid", Teacher.id);
 				mPar.put("workerid", User.id);
 				mPar.put("imei", MyDevice.IMEI);
 				getDialog().showLoading("").setCancelable(false);
-				UpData.postBitmapName(this, " http://tutors.example/index.php/Home/index/index", getParams(mPar), bitmap, name, lnum,
+				UpData.postBitmapName(this, " http://tutors.example/index.php/Home/index/index", getParams(mPar), bitmaps, names, nums,
 						new UpData.UploadListener() {
 
 					@Override
-					public void onSuccess(String path) {
+					public void onSuccess(String response) {
 						try {
 							getDialog().dismiss();
-							JSONObject object = new JSONObject(path);
+							JSONObject object = new JSONObject(response);
 							if (!isStauts(object)) {
 								if (object.getInt("status") == 1) {
 									getDialog().showCancle(object.getString("msg"))
@@ -213,9 +213,9 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 	}
 
 	private List<Map<String, Object>> mlist = new ArrayList<Map<String, Object>>();
-	List<Bitmap> bitmap = new ArrayList<Bitmap>();
-	List<String> name = new ArrayList<String>();
-	List<String> lnum = new ArrayList<String>();
+	List<Bitmap> bitmaps = new ArrayList<Bitmap>();
+	List<String> names = new ArrayList<String>();
+	List<String> nums = new ArrayList<String>();
 
 	/** 该栏已有图片（服务器上的或之前选的）时先去掉，只留新选的 */
 	private void removeSlot(Map<String, Object> m) {
@@ -314,7 +314,7 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 
 				if (!teachstatus.equals("2")) {
 					Map<String, Object> m5 = new ArrayMap<>();
-					m5.put("bit", (Bitmap) msg.obj);
+					m5.put("bit", msg.obj);
 					m5.put("name", "teaimg");
 					m5.put("num", "2");
 					mlist.add(m5);
@@ -326,7 +326,7 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 
 				if (!edcstatus.equals("2")) {
 					Map<String, Object> m6 = new ArrayMap<>();
-					m6.put("bit", (Bitmap) msg.obj);
+					m6.put("bit", msg.obj);
 					m6.put("name", "edcimg");
 					m6.put("num", "3");
 					mlist.add(m6);
@@ -337,7 +337,7 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 				iv_other_one.setScaleType(ScaleType.CENTER_CROP);
 				iv_other_one.setImageBitmap((Bitmap) msg.obj);
 				Map<String, Object> m7 = new ArrayMap<>();
-				m7.put("bit", (Bitmap) msg.obj);
+				m7.put("bit", msg.obj);
 				m7.put("name", "otherimg_1");
 				m7.put("num", "4");
 				mlist.add(m7);
@@ -347,7 +347,7 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 				iv_other_two.setScaleType(ScaleType.CENTER_CROP);
 				iv_other_two.setImageBitmap((Bitmap) msg.obj);
 				Map<String, Object> m8 = new ArrayMap<>();
-				m8.put("bit", (Bitmap) msg.obj);
+				m8.put("bit", msg.obj);
 				m8.put("name", "otherimg_2");
 				m8.put("num", "5");
 				mlist.add(m8);
@@ -356,7 +356,7 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 				iv_other_three.setScaleType(ScaleType.CENTER_CROP);
 				iv_other_three.setImageBitmap((Bitmap) msg.obj);
 				Map<String, Object> m9 = new ArrayMap<>();
-				m9.put("bit", (Bitmap) msg.obj);
+				m9.put("bit", msg.obj);
 				m9.put("name", "otherimg_3");
 				m9.put("num", "6");
 				mlist.add(m9);
@@ -386,7 +386,7 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 				Bitmap bitmap = BitmapFactory.decodeFile(picpath, opts);
 				Message msg = Message.obtain();
 				msg.obj = bitmap;
-				msg.what = 1;
+				msg.what = CERTIFICATE;
 				mHandler.sendMessage(msg);
 			}
 		} else if (requestCode == RECORD && resultCode == RESULT_OK) {
@@ -401,7 +401,7 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 				Bitmap bitmap = BitmapFactory.decodeFile(picpath, opts);
 				Message msg = Message.obtain();
 				msg.obj = bitmap;
-				msg.what = 2;
+				msg.what = RECORD;
 				mHandler.sendMessage(msg);
 			}
 		} else if (requestCode == OTHERONE && resultCode == RESULT_OK) {
@@ -416,7 +416,7 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 				Bitmap bitmap = BitmapFactory.decodeFile(picpath, opts);
 				Message msg = Message.obtain();
 				msg.obj = bitmap;
-				msg.what = 3;
+				msg.what = OTHERONE;
 				mHandler.sendMessage(msg);
 			}
 		} else if (requestCode == OTHERTWO && resultCode == RESULT_OK) {
@@ -431,7 +431,7 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 				Bitmap bitmap = BitmapFactory.decodeFile(picpath, opts);
 				Message msg = Message.obtain();
 				msg.obj = bitmap;
-				msg.what = 4;
+				msg.what = OTHERTWO;
 				mHandler.sendMessage(msg);
 			}
 		} else if (requestCode == OTHERTHREE && resultCode == RESULT_OK) {
@@ -446,7 +446,7 @@ public class OtherAct extends BaseBackActivity implements View.OnClickListener {
 				Bitmap bitmap = BitmapFactory.decodeFile(picpath, opts);
 				Message msg = Message.obtain();
 				msg.obj = bitmap;
-				msg.what = 5;
+				msg.what = OTHERTHREE;
 				mHandler.sendMessage(msg);
 			}
 		}

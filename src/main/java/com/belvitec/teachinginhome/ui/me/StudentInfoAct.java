@@ -211,9 +211,9 @@ public class StudentInfoAct extends BaseBackActivity implements View.OnClickList
 
 
                     @Override
-                    public void onSuccess(String path) {
+                    public void onSuccess(String response) {
                         try {
-                            JSONObject object = new JSONObject(path);
+                            JSONObject object = new JSONObject(response);
                             // status is read only when isStauts returns false. Status 1 is
                             // success, and any other status shows the server's msg.
                             if (!isStauts(object)) {

@@ -44,7 +44,7 @@ public class TeacherregisterAct extends BaseBackActivity  implements View.OnClic
 	private ImageView iv_teacherregister_id;//证件
 	private 	ImageView iv_teacherregister_certificate;//教学
 	private 	ImageView iv_teacherregister_record;//学历
-	private List<Bitmap> filePath = new ArrayList<Bitmap>();
+	private List<Bitmap> bitmaps = new ArrayList<Bitmap>();
 	private String 	strIDPhotos ="";
 	private String 	strCertificatePhotos="";
 	private String 	strRecordPhotos ="";
@@ -113,23 +113,23 @@ public class TeacherregisterAct extends BaseBackActivity  implements View.OnClic
 			mParPam.put("imei", MyDevice.IMEI);
 			mParPam.put("workerid", User.id);
 			mParPam = getParams(mParPam);
-			filePath.clear();
-			filePath.add(card);
+			bitmaps.clear();
+			bitmaps.add(card);
 			if(teach!=null){
-				filePath.add(teach);
+				bitmaps.add(teach);
 			}
 			if(edc!=null){
-				filePath.add(edc);
+				bitmaps.add(edc);
 			}
 			getDialog().showLoading("上传");
-			Log.e("========", filePath.toString());
-			UpData.postBitmap(this, " http://api.example/index.php/Home/index/index", mParPam, filePath, new UpData.UploadListener() {
+			Log.e("========", bitmaps.toString());
+			UpData.postBitmap(this, " http://api.example/index.php/Home/index/index", mParPam, bitmaps, new UpData.UploadListener() {
 				@Override
-				public void onSuccess(final String path) {
+				public void onSuccess(final String response) {
 					try {
 						getDialog().dismiss();
-						filePath.clear();
-						final JSONObject object = new JSONObject(path);
+						bitmaps.clear();
+						final JSONObject object = new JSONObject(response);
 						if (isStauts(object))return;
 						if (object.getInt("status")==1) {
 							MyToast.showOk(object.getString("msg"));
