@@ -80,13 +80,8 @@ public class BaseActivity extends BaseHttpActivity {
 
 			@Override
 			public void onClick(View v) {
-				boolean flag = false;
-				if (params != null) {
-					flag = true;
-				}
-
 				// 2 表示以POST方式提交
-				if (flag && jsonType == 2) {
+				if (params != null && jsonType == 2) {
 					sendPost(url, params, dialogMsg, callBack);
 				} else {
 					sendGet(url, dialogMsg, callBack);
@@ -113,7 +108,7 @@ public class BaseActivity extends BaseHttpActivity {
 	public Map<String, String> signParam(String method) {
 		String time = System.currentTimeMillis() + "";
 		Map<String, String> params = new ArrayMap<String, String>();
-		params.put("time", time + "");
+		params.put("time", time);
 		params.put("code", MD5Util.convertToMD5(time + method + "Tutors"));
 		params.put("method", method);
 		return params;

@@ -29,7 +29,7 @@ public class BaseFragment extends Fragment {
 	 *            放置的Fragment实例
 	 */
 	public void replace(int viewId, Fragment fragment, boolean isAddToBack) {
-		if((BaseActivity)getActivity()!=null)
+		if(getActivity()!=null)
 			((BaseActivity)getActivity()).replace(viewId, fragment, isAddToBack);
 	}
 	

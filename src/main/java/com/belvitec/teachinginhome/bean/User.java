@@ -36,7 +36,7 @@ public class User {
 			id = jBase.getString("u_id");
 			money = jBase.getString("u_account");
 			bankCard = jBase.getString("u_bankcard");
-			isTeacher = jBase.getInt("u_degree") == 1 ? true : false;
+			isTeacher = jBase.getInt("u_degree") == 1;
 			applyTeacherStatus = jBase.getInt("u_teastatus");
 			bank = jBase.getString("u_bank");
 			bankName = jBase.getString("u_bankname");

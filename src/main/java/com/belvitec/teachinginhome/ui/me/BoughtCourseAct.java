@@ -300,9 +300,9 @@ public class BoughtCourseAct extends BaseBackActivity implements OnClickListener
 				}
 			});
 			
-			int teacherstatus = Integer.parseInt((String) item .get("pdc_getstatus"));
-			final int studentststus = Integer.parseInt((String) item .get("pdc_returnstatus"));
-			int grade = Integer.parseInt((String) item .get("pdc_praisestatus"));
+			int teacherstatus = Integer.parseInt(item .get("pdc_getstatus"));
+			final int studentststus = Integer.parseInt(item .get("pdc_returnstatus"));
+			int grade = Integer.parseInt(item .get("pdc_praisestatus"));
 			
 			//已结束
 			if (cb_teacher_my_teaching_past.isChecked()) {

@@ -1,6 +1,7 @@
 package com.belvitec.teachinginhome.ui.me;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -109,7 +110,7 @@ public class TeacherCourseTimeAct extends BaseBackActivity implements AdapterVie
         findView(R.id.btn_sure).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            @TargetApi(19)
+            @TargetApi(Build.VERSION_CODES.KITKAT)
             public void onClick(View v) {
                 // mData appends seven entries. Without this reset, a second tap would send
                 // fourteen.

@@ -42,7 +42,7 @@ public class TeacherPublishModfiyAct extends BaseBackActivity implements
 		setTitle("修改课程");
 		Bundle bundle = getIntent().getExtras();
 		position = bundle.getInt("position");
-		mData = (Map<String, String>) ((List<Map<String, String>>) bundle
+		mData = ((List<Map<String, String>>) bundle
 				.getSerializable("Coursedata")).get(position);
 		phaseid = mData.get("grade_id");
 		subjectid = mData.get("subject_id");

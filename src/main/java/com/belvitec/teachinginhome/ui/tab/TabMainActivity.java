@@ -147,7 +147,7 @@ public class TabMainActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
-                Bitmap bitmap = (Bitmap) data.getParcelableExtra("data");
+                Bitmap bitmap = data.getParcelableExtra("data");
                 if (bitmap == null) {
                     getDialog().showCancle("无法获取该图片");
                 } else {

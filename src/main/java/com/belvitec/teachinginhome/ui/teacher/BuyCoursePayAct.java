@@ -132,9 +132,9 @@ public class BuyCoursePayAct extends BaseBackActivity implements View.OnClickLis
                                 @Override
                                 public void onSuccess() {
                                     MyToast.showOk("支付成功");
-                                    BuyCoursePayAct.this.finish();
+                                    finish();
                                 }
-                            }.pay(object.getString("ordernum"), "师兄帮帮我--支付", "支付" + BuyCoursePayAct.this.money, BuyCoursePayAct.this.money, object.getString("return"));
+                            }.pay(object.getString("ordernum"), "师兄帮帮我--支付", "支付" + money, money, object.getString("return"));
 
                         } else {
                             MyToast.showError(jObj.getString("msg"));
