@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class SexAct extends BaseBackActivity {
 
-    private ListView lv_area_teacher_info;
+    private ListView lv_common_info;
     private List<Map<String, String>> mapList = new ArrayList<Map<String, String>>();
     private AreaAdapter areaAdapter;
     private Boolean isTeacher;
@@ -44,7 +44,7 @@ public class SexAct extends BaseBackActivity {
     @Override
     public void initView() {
         super.initView();
-        lv_area_teacher_info = (ListView) findViewById(R.id.lv_common_info);
+        lv_common_info = (ListView) findViewById(R.id.lv_common_info);
         Map<String, String> map = new HashMap<String, String>();
         map.put("a_name", "女");
         map.put("id", "0");
@@ -55,8 +55,8 @@ public class SexAct extends BaseBackActivity {
         map1.put("id", "1");
         mapList.add(map1);
         areaAdapter = new AreaAdapter(this, mapList, R.layout.item_area_listview);
-        lv_area_teacher_info.setAdapter(areaAdapter);
-        lv_area_teacher_info.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lv_common_info.setAdapter(areaAdapter);
+        lv_common_info.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 Map<String, String> mParpam = new HashMap<String, String>();

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class StudentGradeAct extends BaseBackActivity {
 
-    private ListView lv_area_teacher_info;
+    private ListView lv_common_info;
     private List<Map<String, String>> lGrade = new ArrayList<Map<String, String>>();
     private GradeAdapter gradeAdapter;
 
@@ -40,7 +40,7 @@ public class StudentGradeAct extends BaseBackActivity {
     @Override
     public void initView() {
         super.initView();
-        lv_area_teacher_info = (ListView) findViewById(R.id.lv_common_info);
+        lv_common_info = (ListView) findViewById(R.id.lv_common_info);
         Map<String, String> mPaparm = signParam("getGrade");
         mPaparm.put("imei", MyDevice.IMEI);
         mPaparm.put("workerid", User.id);
@@ -48,16 +48,16 @@ public class StudentGradeAct extends BaseBackActivity {
             @Override
             public void str(String str) {
                 try {
-                    JSONObject jArea = new JSONObject(str);
-                    if (!isStauts(jArea)) {
-                        if (jArea.getInt("status") == 1) {
-                            JSONArray aArea = jArea.getJSONArray("data");
+                    JSONObject jGrade = new JSONObject(str);
+                    if (!isStauts(jGrade)) {
+                        if (jGrade.getInt("status") == 1) {
+                            JSONArray aGrade = jGrade.getJSONArray("data");
                             ArrayList<String> keys = new ArrayList<String>();
                             keys.add("grade_id");
                             keys.add("grade_name");
-                            lGrade = paseJson2List(keys, aArea);
+                            lGrade = paseJson2List(keys, aGrade);
                             gradeAdapter = new GradeAdapter(StudentGradeAct.this, lGrade, R.layout.item_area_listview);
-                            lv_area_teacher_info.setAdapter(gradeAdapter);
+                            lv_common_info.setAdapter(gradeAdapter);
                         }
                     }
                 } catch (JSONException e) {
@@ -66,7 +66,7 @@ public class StudentGradeAct extends BaseBackActivity {
             }
         });
 
-        lv_area_teacher_info.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lv_common_info.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 Map<String, String> mPar = signParam("alterStudent");

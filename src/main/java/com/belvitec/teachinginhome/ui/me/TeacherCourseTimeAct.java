@@ -252,17 +252,17 @@ public class TeacherCourseTimeAct extends BaseBackActivity implements AdapterVie
      * Returns null if a JSONException is raised. Each element carries only the "week" and "time"
      * keys.
      */
-    private String toJson(List<Map<String, String>> goods_attr) {
+    private String toJson(List<Map<String, String>> slots) {
         String result = null;
         try {
             JSONArray jData = new JSONArray();
-            int length = goods_attr.size();
+            int length = slots.size();
             for (int i = 0; i < length; i++) {
-                Map<String, String> goodsAttrs = goods_attr.get(i);
-                JSONObject jGoodsAttr = new JSONObject();
-                jGoodsAttr.put("week", goodsAttrs.get("week"));
-                jGoodsAttr.put("time", goodsAttrs.get("time"));
-                jData.put(jGoodsAttr);
+                Map<String, String> slot = slots.get(i);
+                JSONObject jSlot = new JSONObject();
+                jSlot.put("week", slot.get("week"));
+                jSlot.put("time", slot.get("time"));
+                jData.put(jSlot);
             }
             result = jData.toString();
         } catch (JSONException e) {
@@ -282,13 +282,13 @@ public class TeacherCourseTimeAct extends BaseBackActivity implements AdapterVie
     private void mData() {
         Collections.sort(dayApater.teachTimes);
 
-        for (String i : data) {
+        for (String day : data) {
             Map<String, String> map = new HashMap<String, String>();
-            map.put("week", i);
+            map.put("week", day);
             map.put("time", "");
             mdata.add(map);
         }
-        for (String week : dayApater.teachTimes) {
+        for (String cell : dayApater.teachTimes) {
 
             // Every cell is tested against all seven entries, but only the entry whose three-cell
             // range contains it is changed.
@@ -296,66 +296,66 @@ public class TeacherCourseTimeAct extends BaseBackActivity implements AdapterVie
                 Map<String, String> temp = mdata.get(i);
                 // Cells 1..3 are already slot numbers, so this branch skips modString.
                 if (i == 0) {
-                    if (week.equals("1")) {
-                        temp.put("time", week);
-                    } else if (week.equals("2")) {
-                        temp.put("time", temp.get("time") + "," + week);
-                    } else if (week.equals("3")) {
-                        temp.put("time", temp.get("time") + "," + week);
+                    if (cell.equals("1")) {
+                        temp.put("time", cell);
+                    } else if (cell.equals("2")) {
+                        temp.put("time", temp.get("time") + "," + cell);
+                    } else if (cell.equals("3")) {
+                        temp.put("time", temp.get("time") + "," + cell);
                     }
                     mdata.set(i, temp);
                 } else if (i == 1) {
-                    if (week.equals("4")) {
-                        temp.put("time", modString(week));
-                    } else if (week.equals("5")) {
-                        temp.put("time", temp.get("time") + "," + modString(week));
-                    } else if (week.equals("6")) {
-                        temp.put("time", temp.get("time") + "," + modString(week));
+                    if (cell.equals("4")) {
+                        temp.put("time", modString(cell));
+                    } else if (cell.equals("5")) {
+                        temp.put("time", temp.get("time") + "," + modString(cell));
+                    } else if (cell.equals("6")) {
+                        temp.put("time", temp.get("time") + "," + modString(cell));
                     }
                     mdata.set(i, temp);
                 } else if (i == 2) {
-                    if (week.equals("7")) {
-                        temp.put("time", modString(week));
-                    } else if (week.equals("8")) {
-                        temp.put("time", temp.get("time") + "," + modString(week));
-                    } else if (week.equals("9")) {
-                        temp.put("time", temp.get("time") + "," + modString(week));
+                    if (cell.equals("7")) {
+                        temp.put("time", modString(cell));
+                    } else if (cell.equals("8")) {
+                        temp.put("time", temp.get("time") + "," + modString(cell));
+                    } else if (cell.equals("9")) {
+                        temp.put("time", temp.get("time") + "," + modString(cell));
                     }
                     mdata.set(i, temp);
                 } else if (i == 3) {
-                    if (week.equals("10")) {
-                        temp.put("time", modString(week));
-                    } else if (week.equals("11")) {
-                        temp.put("time", temp.get("time") + "," + modString(week));
-                    } else if (week.equals("12")) {
-                        temp.put("time", temp.get("time") + "," + modString(week));
+                    if (cell.equals("10")) {
+                        temp.put("time", modString(cell));
+                    } else if (cell.equals("11")) {
+                        temp.put("time", temp.get("time") + "," + modString(cell));
+                    } else if (cell.equals("12")) {
+                        temp.put("time", temp.get("time") + "," + modString(cell));
                     }
                     mdata.set(i, temp);
                 } else if (i == 4) {
-                    if (week.equals("13")) {
-                        temp.put("time", modString(week));
-                    } else if (week.equals("14")) {
-                        temp.put("time", temp.get("time") + "," + modString(week));
-                    } else if (week.equals("15")) {
-                        temp.put("time", temp.get("time") + "," + modString(week));
+                    if (cell.equals("13")) {
+                        temp.put("time", modString(cell));
+                    } else if (cell.equals("14")) {
+                        temp.put("time", temp.get("time") + "," + modString(cell));
+                    } else if (cell.equals("15")) {
+                        temp.put("time", temp.get("time") + "," + modString(cell));
                     }
                     mdata.set(i, temp);
                 } else if (i == 5) {
-                    if (week.equals("16")) {
-                        temp.put("time", modString(week));
-                    } else if (week.equals("17")) {
-                        temp.put("time", temp.get("time") + "," + modString(week));
-                    } else if (week.equals("18")) {
-                        temp.put("time", temp.get("time") + "," + modString(week));
+                    if (cell.equals("16")) {
+                        temp.put("time", modString(cell));
+                    } else if (cell.equals("17")) {
+                        temp.put("time", temp.get("time") + "," + modString(cell));
+                    } else if (cell.equals("18")) {
+                        temp.put("time", temp.get("time") + "," + modString(cell));
                     }
                     mdata.set(i, temp);
                 } else if (i == 6) {
-                    if (week.equals("19")) {
-                        temp.put("time", modString(week));
-                    } else if (week.equals("20")) {
-                        temp.put("time", temp.get("time") + "," + modString(week));
-                    } else if (week.equals("21")) {
-                        temp.put("time", temp.get("time") + "," + modString(week));
+                    if (cell.equals("19")) {
+                        temp.put("time", modString(cell));
+                    } else if (cell.equals("20")) {
+                        temp.put("time", temp.get("time") + "," + modString(cell));
+                    } else if (cell.equals("21")) {
+                        temp.put("time", temp.get("time") + "," + modString(cell));
                     }
                     mdata.set(i, temp);
                 }
@@ -372,8 +372,8 @@ public class TeacherCourseTimeAct extends BaseBackActivity implements AdapterVie
      * Maps a cell id to its slot within the day: 8 % 3 = 2 gives "2", and 9 % 3 = 0 gives "3". A
      * non-numeric string throws NumberFormatException.
      */
-    private static String modString(String Str) {
-        return (Integer.parseInt(Str) % 3 == 0) ? "3" : (Integer.parseInt(Str) % 3) + "";
+    private static String modString(String cell) {
+        return (Integer.parseInt(cell) % 3 == 0) ? "3" : (Integer.parseInt(cell) % 3) + "";
     }
 
     /**

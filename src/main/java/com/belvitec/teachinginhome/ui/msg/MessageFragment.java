@@ -190,21 +190,21 @@ public class MessageFragment extends BaseFragment implements OnHeaderRefreshList
                             sml_message_show.setMenuCreator(creator);
                             sml_message_show.setOnMenuItemClickListener(new OnMenuItemClickListener() {
                                 @Override
-                                public void onMenuItemClick(final int i, SwipeMenu swipeMenu, int i1) {
-                                    switch (i1) {
+                                public void onMenuItemClick(final int position, SwipeMenu menu, int index) {
+                                    switch (index) {
                                         case 0:
                                             Map mPar=signParam("delMessage");
-                                            // allDatas.get(i) is read when the menu item is
-                                            // clicked, so i must still match the list currently
+                                            // allDatas.get(position) is read when the menu item is
+                                            // clicked, so position must still match the list currently
                                             // shown.
-                                            mPar.put("umid",allDatas.get(i).get("um_id"));
+                                            mPar.put("umid",allDatas.get(position).get("um_id"));
                                             ((BaseActivity)getActivity()).sendPost(" http://server.example/index.php/Home/index/index",((BaseActivity)getActivity()).getParams(mPar), new RequestResultCallBack() {
                                                 @Override
                                                 public void onSuccess(JSONObject jObj) {
                                                     // After a successful delete the row is removed
                                                     // locally, then page one is fetched again, which
                                                     // clears and refills the list.
-                                                    allDatas.remove(i);
+                                                    allDatas.remove(position);
                                                     messageAdapter.notifyDataSetChanged();
                                                     currentPage=1;
                                                     getData(true);

@@ -33,7 +33,7 @@ public class StartActivity extends BaseActivity {
     private boolean isFirstIn = false;
 
     private static final String SHAREDPREFERENCES_NAME = "first_pref";
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    private static final int MY_PERMISSIONS_REQUEST_READ_PHONE_STATE = 1;
 
     public StartActivity() {
  /*建立Handler对象，用来接收消息，来移行activity，使用主线程*/
@@ -68,7 +68,7 @@ public class StartActivity extends BaseActivity {
                 mHandler.sendEmptyMessageDelayed(GO_MAIN, 2000);
             }
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);//申请权限
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);//申请权限
         }
 
     }
@@ -76,7 +76,7 @@ public class StartActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_READ_PHONE_STATE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                     MyDevice.IMEI = telephonyManager.getDeviceId();

@@ -229,14 +229,14 @@ public class TeacherDetaitAct extends BaseBackActivity implements OnClickListene
 					// With no comments, lv_comment gets no adapter.
 					if (jComments.length() > 0) {
 
-						ListView lv_course = (ListView) findView(R.id.lv_comment);
+						ListView lv_comment = (ListView) findView(R.id.lv_comment);
 						ArrayList<String> keys = new ArrayList<String>();
 						keys.add("st_name");
 						keys.add("tm_time");
 						keys.add("tm_star");
 						keys.add("tm_comment");
 						keys.add("back");
-						lv_course.setAdapter(new ScoreAdapter(TeacherDetaitAct.this, paseJson2List(keys, jComments), R.layout.item_teacher_score_list));
+						lv_comment.setAdapter(new ScoreAdapter(TeacherDetaitAct.this, paseJson2List(keys, jComments), R.layout.item_teacher_score_list));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -21,7 +21,7 @@ public class GradeAdapter extends CommonAdapter<Map<String,String>> {
 
 
     @Override
-    public void getView(ViewHolder holder, Map<String,String> tutorBFData, int position) {
-        holder.setText(R.id.tv_item_area_listview, tutorBFData.get("grade_name"));
+    public void getView(ViewHolder holder, Map<String,String> grade, int position) {
+        holder.setText(R.id.tv_item_area_listview, grade.get("grade_name"));
     }
 }
