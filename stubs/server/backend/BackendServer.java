@@ -69,14 +69,14 @@ public class BackendServer {
 		BigDecimal account = BigDecimal.ZERO;
 		int degree; // 1 = teacher
 		int teastatus; // application: 0 none, 1 pending, 2 approved, 3 rejected
-		final Map<String, String> st = new HashMap<String, String>(); // student profile, st_id == u_id
+		final Map<String, String> profile = new HashMap<String, String>(); // the st_* columns, st_id == u_id
 		Teacher teacher;
 	}
 
 	static class Teacher {
 		String id;
 		User user;
-		final Map<String, String> f = new HashMap<String, String>();
+		final Map<String, String> profile = new HashMap<String, String>(); // the te_* columns
 	}
 
 	static class Course {
@@ -183,26 +183,26 @@ public class BackendServer {
 
 		String md5 = "e10adc3949ba59abbe56e057f20f883e"; // MD5 of "123456", as the client sends it
 		User tu = newUser("13900000001", md5);
-		tu.st.put("st_name", "王老师");
-		tu.st.put("a_id", "4");
+		tu.profile.put("st_name", "王老师");
+		tu.profile.put("a_id", "4");
 		tu.degree = 1;
 		tu.teastatus = 2;
 		Teacher t = newTeacher(tu);
-		t.f.put("te_name", "王老师");
-		t.f.put("te_age", "35");
-		t.f.put("te_schoolage", "10");
-		t.f.put("te_school", "北京师范大学");
-		t.f.put("te_remark", "十年一线教学经验，擅长中小学数学、英语和物理辅导。");
-		t.f.put("te_headurl", "/Uploads/head/teacher1.png");
-		t.f.put("te_teaching", "[{\"week\":\"星期一\",\"time\":\"3\"},{\"week\":\"星期二\",\"time\":\"\"},{\"week\":\"星期三\",\"time\":\"3\"},"
+		t.profile.put("te_name", "王老师");
+		t.profile.put("te_age", "35");
+		t.profile.put("te_schoolage", "10");
+		t.profile.put("te_school", "北京师范大学");
+		t.profile.put("te_remark", "十年一线教学经验，擅长中小学数学、英语和物理辅导。");
+		t.profile.put("te_headurl", "/Uploads/head/teacher1.png");
+		t.profile.put("te_teaching", "[{\"week\":\"星期一\",\"time\":\"3\"},{\"week\":\"星期二\",\"time\":\"\"},{\"week\":\"星期三\",\"time\":\"3\"},"
 				+ "{\"week\":\"星期四\",\"time\":\"\"},{\"week\":\"星期五\",\"time\":\"3\"},{\"week\":\"星期六\",\"time\":\"1,2\"},{\"week\":\"星期天\",\"time\":\"1,2\"}]");
-		t.f.put("te_unlinestatus", "2");
-		t.f.put("te_cardimg", "/Uploads/cert/card1.png");
-		t.f.put("te_teaimg", "/Uploads/cert/tea1.png");
-		t.f.put("te_edcimg", "/Uploads/cert/edc1.png");
+		t.profile.put("te_unlinestatus", "2");
+		t.profile.put("te_cardimg", "/Uploads/cert/card1.png");
+		t.profile.put("te_teaimg", "/Uploads/cert/tea1.png");
+		t.profile.put("te_edcimg", "/Uploads/cert/edc1.png");
 		for (String w : new String[] { "card", "tea", "edc" }) {
-			t.f.put("te_" + w + "status", "2");
-			t.f.put("te_" + w + "time", date());
+			t.profile.put("te_" + w + "status", "2");
+			t.profile.put("te_" + w + "time", date());
 		}
 		Course c1 = newCourse(t, "小学数学思维提高", "5", "2", "80");
 		newCourse(t, "初二英语同步辅导", "8", "3", "100");
@@ -210,9 +210,9 @@ public class BackendServer {
 		newCourse(t, "高三物理冲刺", "12", "4", "150");
 
 		User su = newUser("13900000002", md5);
-		su.st.put("st_name", "李华");
-		su.st.put("grade_id", "8");
-		su.st.put("a_id", "3");
+		su.profile.put("st_name", "李华");
+		su.profile.put("grade_id", "8");
+		su.profile.put("a_id", "3");
 		Comment m1 = seedComment(newOrder(su, c1, 2), 5, "老师讲解很细致，孩子进步很大！");
 		m1.reply = "谢谢认可，继续加油！";
 		seedComment(newOrder(su, c3, 2), 4, "讲得很清楚，作业批改也认真。");
@@ -420,10 +420,10 @@ public class BackendServer {
 				return res(0, "该老师不存在", "");
 			}
 			Fav fav = fav(users.get(s(p, "stid")), t);
-			JSONObject te = o("te_headurl", t.f.get("te_headurl"), "te_age", t.f.get("te_age"), "te_schoolage", t.f.get("te_schoolage"),
-					"te_school", t.f.get("te_school"), "te_name", t.f.get("te_name"), "iscollected", fav != null && fav.active ? fav.id : "0",
-					"te_phone", t.f.get("te_phone"), "te_remark", t.f.get("te_remark"), "te_unlinestatus", t.f.get("te_unlinestatus"),
-					"te_teaching", t.f.get("te_teaching"));
+			JSONObject te = o("te_headurl", t.profile.get("te_headurl"), "te_age", t.profile.get("te_age"), "te_schoolage", t.profile.get("te_schoolage"),
+					"te_school", t.profile.get("te_school"), "te_name", t.profile.get("te_name"), "iscollected", fav != null && fav.active ? fav.id : "0",
+					"te_phone", t.profile.get("te_phone"), "te_remark", t.profile.get("te_remark"), "te_unlinestatus", t.profile.get("te_unlinestatus"),
+					"te_teaching", t.profile.get("te_teaching"));
 			JSONArray cs = new JSONArray();
 			for (Course c : courses) {
 				if (c.teacher == t && !c.deleted) {
@@ -492,7 +492,7 @@ public class BackendServer {
 			});
 			JSONArray a = new JSONArray();
 			for (Fav f : page(mine, p)) {
-				Map<String, String> tf = f.teacher.f;
+				Map<String, String> tf = f.teacher.profile;
 				a.put(o("cl_id", f.id, "te_id", f.teacher.id, "te_name", tf.get("te_name"), "te_phone", tf.get("te_phone"),
 						"te_headurl", tf.get("te_headurl"), "te_school", tf.get("te_school"), "te_qq", tf.get("te_qq")));
 			}
@@ -505,7 +505,7 @@ public class BackendServer {
 			}
 			JSONObject d = new JSONObject();
 			for (String k : new String[] { "te_cardstatus", "te_cardtime", "te_teastatus", "te_teatime", "te_edcstatus", "te_edctime", "te_otherstatus", "te_othertime" }) {
-				d.put(k, t.f.get(k));
+				d.put(k, t.profile.get(k));
 			}
 			return res(1, "", d);
 		}
@@ -629,7 +629,7 @@ public class BackendServer {
 			if (!contains(student ? STUDENT_FIELDS : TEACHER_FIELDS, type)) {
 				return res(0, "参数错误", "");
 			}
-			(student ? me.st : myTeacher.f).put(type, s(p, "content"));
+			(student ? me.profile : myTeacher.profile).put(type, s(p, "content"));
 			return res(1, "修改成功", "");
 		}
 		case "altStudentHead":
@@ -646,7 +646,7 @@ public class BackendServer {
 			}
 			boolean st = method.equals("altStudentHead");
 			String path = store("/Uploads/head/" + (st ? "s" + me.id : "t" + myTeacher.id) + "_", files.get(0).data);
-			(st ? me.st : myTeacher.f).put(st ? "st_headurl" : "te_headurl", path);
+			(st ? me.profile : myTeacher.profile).put(st ? "st_headurl" : "te_headurl", path);
 			return res(1, "头像上传成功", path);
 		}
 		case "getTeaStatus":
@@ -659,8 +659,8 @@ public class BackendServer {
 			case 2:
 				return res(1, "", "");
 			case 3:
-				return res(0, "审核未通过，请重新提交资料", o("te_cardimg", myTeacher.f.get("te_cardimg"),
-						"te_teaimg", myTeacher.f.get("te_teaimg"), "te_edcimg", myTeacher.f.get("te_edcimg")));
+				return res(0, "审核未通过，请重新提交资料", o("te_cardimg", myTeacher.profile.get("te_cardimg"),
+						"te_teaimg", myTeacher.profile.get("te_teaimg"), "te_edcimg", myTeacher.profile.get("te_edcimg")));
 			default:
 				return res(3, "", "");
 			}
@@ -675,9 +675,9 @@ public class BackendServer {
 			Teacher t = myTeacher == null ? newTeacher(me) : myTeacher;
 			for (String w : new String[] { "card", "tea", "edc" }) {
 				byte[] b = got.get(w);
-				t.f.put("te_" + w + "img", b == null ? "" : store("/Uploads/cert/t" + t.id + "_" + w + "_", b));
-				t.f.put("te_" + w + "status", b == null ? "0" : "1");
-				t.f.put("te_" + w + "time", "");
+				t.profile.put("te_" + w + "img", b == null ? "" : store("/Uploads/cert/t" + t.id + "_" + w + "_", b));
+				t.profile.put("te_" + w + "status", b == null ? "0" : "1");
+				t.profile.put("te_" + w + "time", "");
 			}
 			me.teastatus = 1;
 			return res(1, "资料已提交，请等待审核", "");
@@ -686,16 +686,16 @@ public class BackendServer {
 			if (myTeacher == null) {
 				return res(0, "您还不是老师", "");
 			}
-			myTeacher.f.put("te_unlinestatus", "1");
+			myTeacher.profile.put("te_unlinestatus", "1");
 			return res(1, "线下认证申请已提交", "");
 		case "getWanStatus": {
 			Teacher t = teachers.get(s(p, "teid"));
 			if (t == null) {
 				return res(0, "该老师不存在", "");
 			}
-			return res(1, "", o("te_cardimg", t.f.get("te_cardimg"), "te_teaimg", t.f.get("te_teaimg"), "te_edcimg", t.f.get("te_edcimg"),
-					"te_otherimg", o("otherimg_1", t.f.get("otherimg_1"), "otherimg_2", t.f.get("otherimg_2"), "otherimg_3", t.f.get("otherimg_3")),
-					"te_teastatus", t.f.get("te_teastatus"), "te_edcstatus", t.f.get("te_edcstatus"), "te_otherstatus", t.f.get("te_otherstatus")));
+			return res(1, "", o("te_cardimg", t.profile.get("te_cardimg"), "te_teaimg", t.profile.get("te_teaimg"), "te_edcimg", t.profile.get("te_edcimg"),
+					"te_otherimg", o("otherimg_1", t.profile.get("otherimg_1"), "otherimg_2", t.profile.get("otherimg_2"), "otherimg_3", t.profile.get("otherimg_3")),
+					"te_teastatus", t.profile.get("te_teastatus"), "te_edcstatus", t.profile.get("te_edcstatus"), "te_otherstatus", t.profile.get("te_otherstatus")));
 		}
 		case "WanSanImg": {
 			Teacher t = teachers.get(s(p, "teid"));
@@ -710,13 +710,13 @@ public class BackendServer {
 				String w = e.getKey();
 				String path = store("/Uploads/cert/t" + t.id + "_" + w + "_", e.getValue());
 				if (w.startsWith("otherimg")) {
-					t.f.put(w, path);
+					t.profile.put(w, path);
 					w = "other";
 				} else {
-					t.f.put("te_" + w + "img", path);
+					t.profile.put("te_" + w + "img", path);
 				}
-				t.f.put("te_" + w + "status", "1");
-				t.f.put("te_" + w + "time", "");
+				t.profile.put("te_" + w + "status", "1");
+				t.profile.put("te_" + w + "time", "");
 			}
 			return res(1, "资料已提交，请等待审核", "");
 		}
@@ -724,7 +724,7 @@ public class BackendServer {
 			if (myTeacher == null) {
 				return res(0, "您还不是老师", "");
 			}
-			myTeacher.f.put("te_teaching", s(p, "week"));
+			myTeacher.profile.put("te_teaching", s(p, "week"));
 			return res(1, "保存成功", "");
 		case "getCourseList": {
 			if (myTeacher == null) {
@@ -987,14 +987,14 @@ public class BackendServer {
 		User u = applicant(phone);
 		u.teastatus = 2;
 		u.degree = 1;
-		u.teacher.f.put("te_cardstatus", "2");
-		u.teacher.f.put("te_cardtime", date());
+		u.teacher.profile.put("te_cardstatus", "2");
+		u.teacher.profile.put("te_cardtime", date());
 	}
 
 	public synchronized void rejectTeacher(String phone) {
 		User u = applicant(phone);
 		u.teastatus = 3;
-		u.teacher.f.put("te_cardstatus", "3");
+		u.teacher.profile.put("te_cardstatus", "3");
 	}
 
 	/** which: "card", "tea", "edc" or "other". */
@@ -1008,7 +1008,7 @@ public class BackendServer {
 
 	/** Offline certification (unlineStatus) failed; "2", succeeded, shows the certified badge. */
 	public synchronized void rejectOffline(String phone) {
-		applicant(phone).teacher.f.put("te_unlinestatus", "3");
+		applicant(phone).teacher.profile.put("te_unlinestatus", "3");
 	}
 
 	/** Credits the user's balance (a top-up booked by the operator, since online payments stay pending). */
@@ -1023,7 +1023,7 @@ public class BackendServer {
 	/** Seeds another approved teacher (password 123456) with one course; answers its te_id. */
 	public synchronized String addTeacher(String phone, String name, String price) {
 		User u = newUser(phone, "e10adc3949ba59abbe56e057f20f883e");
-		u.st.put("st_name", name);
+		u.profile.put("st_name", name);
 		u.degree = 1;
 		u.teastatus = 2;
 		Teacher t = newTeacher(u);
@@ -1046,8 +1046,8 @@ public class BackendServer {
 
 	private void certificate(String phone, String which, String status) {
 		Teacher t = applicant(phone).teacher;
-		t.f.put("te_" + which + "status", status);
-		t.f.put("te_" + which + "time", status.equals("2") ? date() : "");
+		t.profile.put("te_" + which + "status", status);
+		t.profile.put("te_" + which + "time", status.equals("2") ? date() : "");
 	}
 
 	/* ======================================== model helpers ======================================== */
@@ -1058,11 +1058,11 @@ public class BackendServer {
 		u.phone = phone;
 		u.pass = hash(md5);
 		for (String k : STUDENT_FIELDS) {
-			u.st.put(k, "");
+			u.profile.put(k, "");
 		}
-		u.st.put("st_sex", "1");
-		u.st.put("st_phone", phone);
-		u.st.put("st_headurl", DEFAULT_HEAD);
+		u.profile.put("st_sex", "1");
+		u.profile.put("st_phone", phone);
+		u.profile.put("st_headurl", DEFAULT_HEAD);
 		users.put(u.id, u);
 		for (Msg m : messages) {
 			Inbox i = new Inbox();
@@ -1081,17 +1081,17 @@ public class BackendServer {
 		t.user = u;
 		for (String k : new String[] { "te_qq", "te_school", "te_remark", "te_schoolage", "te_teaching", "otherimg_1", "otherimg_2", "otherimg_3",
 				"te_cardimg", "te_teaimg", "te_edcimg", "te_cardtime", "te_teatime", "te_edctime", "te_othertime" }) {
-			t.f.put(k, "");
+			t.profile.put(k, "");
 		}
 		for (String k : new String[] { "te_unlinestatus", "te_cardstatus", "te_teastatus", "te_edcstatus", "te_otherstatus" }) {
-			t.f.put(k, "0");
+			t.profile.put(k, "0");
 		}
-		t.f.put("te_name", u.st.get("st_name"));
-		t.f.put("te_sex", u.st.get("st_sex"));
-		t.f.put("te_age", u.st.get("st_age"));
-		t.f.put("te_phone", u.phone);
-		t.f.put("a_id", u.st.get("a_id"));
-		t.f.put("te_headurl", u.st.get("st_headurl"));
+		t.profile.put("te_name", u.profile.get("st_name"));
+		t.profile.put("te_sex", u.profile.get("st_sex"));
+		t.profile.put("te_age", u.profile.get("st_age"));
+		t.profile.put("te_phone", u.phone);
+		t.profile.put("a_id", u.profile.get("a_id"));
+		t.profile.put("te_headurl", u.profile.get("st_headurl"));
 		u.teacher = t;
 		teachers.put(t.id, t);
 		return t;
@@ -1219,7 +1219,7 @@ public class BackendServer {
 			if (gradeId.startsWith("-") ? !gradeId.substring(1).equals(phase(c.gradeId)) : !gradeId.isEmpty() && !gradeId.equals(c.gradeId)) {
 				continue;
 			}
-			if (!subjectId.isEmpty() && !subjectId.equals(c.subjectId) || !areaId.isEmpty() && !areaId.equals(c.teacher.f.get("a_id"))) {
+			if (!subjectId.isEmpty() && !subjectId.equals(c.subjectId) || !areaId.isEmpty() && !areaId.equals(c.teacher.profile.get("a_id"))) {
 				continue;
 			}
 			list.add(c);
@@ -1269,7 +1269,7 @@ public class BackendServer {
 	private JSONArray courseRows(List<Course> list) {
 		JSONArray a = new JSONArray();
 		for (Course c : list) {
-			Map<String, String> tf = c.teacher.f;
+			Map<String, String> tf = c.teacher.profile;
 			a.put(o("tc_id", c.id, "te_id", c.teacher.id, "te_headurl", tf.get("te_headurl"), "te_name", tf.get("te_name"), "te_school", tf.get("te_school"),
 					"te_phone", tf.get("te_phone"), "itmename", name(subjects, c.subjectId), "tc_title", c.title, "tc_price", c.price,
 					"te_unlinestatus", tf.get("te_unlinestatus"), "grade_id", c.gradeId, "grade_name", gradeName(c.gradeId)));
@@ -1283,7 +1283,7 @@ public class BackendServer {
 		for (int i = comments.size() - 1; i >= 0; i--) {
 			Comment c = comments.get(i);
 			if (c.teacher == t) {
-				JSONObject r = o("st_name", c.student.st.get("st_name"), "tm_time", c.time, "tm_star", c.star, "tm_comment", c.text,
+				JSONObject r = o("st_name", c.student.profile.get("st_name"), "tm_time", c.time, "tm_star", c.star, "tm_comment", c.text,
 						"back", c.reply.isEmpty() ? "" : o("tm_comment", c.reply).toString());
 				if (withId) {
 					put(r, "tm_id", c.id);
@@ -1296,13 +1296,13 @@ public class BackendServer {
 
 	/** Order row for both sides. */
 	private JSONObject orderRow(Order o) {
-		Map<String, String> tf = o.course.teacher.f;
+		Map<String, String> tf = o.course.teacher.profile;
 		return o("pdc_id", o.id, "pdc_num", o.num, "pdc_time", o.time, "pdc_money", o.money, "pdc_gainmoney", o.gain, "pdc_status", o.status,
 				"pdc_getstatus", o.getstatus, "pdc_gettime", o.gettime, "pdc_getmoney", o.getmoney, "pdc_returnstatus", o.returnstatus,
 				"pdc_returnmoney", o.returnmoney, "pdc_returntime", o.returntime, "pdc_praisestatus", o.praisestatus, "tc_price", o.price,
 				"tc_title", o.title, "itmename", name(subjects, o.course.subjectId), "grade_name", gradeName(o.course.gradeId),
 				"te_id", o.course.teacher.id, "te_name", tf.get("te_name"), "te_phone", tf.get("te_phone"),
-				"st_id", o.buyer.id, "st_name", o.buyer.st.get("st_name"), "st_phone", o.buyer.st.get("st_phone"));
+				"st_id", o.buyer.id, "st_name", o.buyer.profile.get("st_name"), "st_phone", o.buyer.profile.get("st_phone"));
 	}
 
 	/** The user bundle of uLogin and getUserInfo. */
@@ -1310,12 +1310,12 @@ public class BackendServer {
 		JSONObject d = o("msgCount", unread(u),
 				"base", o("u_id", u.id, "u_account", u.account, "u_bankcard", u.bankcard, "u_degree", u.degree, "u_teastatus", u.teastatus,
 						"u_bank", u.bank, "u_bankname", u.bankname),
-				"student", o("st_id", u.id, "st_name", u.st.get("st_name"), "st_sex", u.st.get("st_sex"), "st_school", u.st.get("st_school"),
-						"st_headurl", u.st.get("st_headurl"), "grade_name", gradeName(u.st.get("grade_id")), "st_phone", u.st.get("st_phone"),
-						"a_name", name(areas, u.st.get("a_id")), "st_age", u.st.get("st_age")));
+				"student", o("st_id", u.id, "st_name", u.profile.get("st_name"), "st_sex", u.profile.get("st_sex"), "st_school", u.profile.get("st_school"),
+						"st_headurl", u.profile.get("st_headurl"), "grade_name", gradeName(u.profile.get("grade_id")), "st_phone", u.profile.get("st_phone"),
+						"a_name", name(areas, u.profile.get("a_id")), "st_age", u.profile.get("st_age")));
 		Teacher t = u.teacher;
 		if (t != null) {
-			Map<String, String> f = t.f;
+			Map<String, String> f = t.profile;
 			put(d, "teacher", o("te_id", t.id, "te_teaching", f.get("te_teaching"), "te_sex", f.get("te_sex"), "te_age", f.get("te_age"),
 					"te_remark", f.get("te_remark"), "te_name", f.get("te_name"), "te_qq", f.get("te_qq"), "te_schoolage", f.get("te_schoolage"),
 					"te_phone", f.get("te_phone"), "a_name", name(areas, f.get("a_id")), "te_headurl", f.get("te_headurl"),
