@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class AddBankAct extends BaseBackActivity implements
 		View.OnClickListener {
-	String str;
+	String cardNumber;
 	private EditText et_bank_me_num;
 	private EditText et_bank_me_type;
 	private EditText et_bank_me_people;
@@ -61,23 +61,23 @@ public class AddBankAct extends BaseBackActivity implements
 
 	@Override
 	public void onClick(View v) {
-		str = et_bank_me_num.getText().toString().replace(" ", "");
+		cardNumber = et_bank_me_num.getText().toString().replace(" ", "");
 		if (TextUtils.isEmpty(et_bank_me_num.getText())) {
 			MyToast.showError("请输入银行卡号");
 		} else if (TextUtils.isEmpty(et_bank_me_type.getText())) {
 			MyToast.showError("请输入卡类型");
 		} else if (TextUtils.isEmpty(et_bank_me_people.getText())) {
 			MyToast.showError("请输入持卡人姓名");
-		} else if (TextUtils.isEmpty(str)) {
+		} else if (TextUtils.isEmpty(cardNumber)) {
 			MyToast.showError("请输入正确的银行卡号");
-		} else if (str.length() < 16) {
+		} else if (cardNumber.length() < 16) {
 			MyToast.showError("请输入正确的银行卡号");
 		} else {
 
 			Map<String, String> mPar = signParam("bindBankCard");
 
 			mPar.put("uid", User.id);
-			mPar.put("card", str);
+			mPar.put("card", cardNumber);
 			mPar.put("name", et_bank_me_people.getText().toString());
 			mPar.put("bank", et_bank_me_type.getText().toString());
 
@@ -89,7 +89,7 @@ public class AddBankAct extends BaseBackActivity implements
 							User.bankName = et_bank_me_people.getText()
 									.toString();
 							User.bank = et_bank_me_type.getText().toString();
-							User.bankCard = str;
+							User.bankCard = cardNumber;
 							setResult(1);
 							finish();
 						}
@@ -144,13 +144,13 @@ public class AddBankAct extends BaseBackActivity implements
 			}
 			// 开始判断
 			if (temp.length() >= 16) {
-				str = et_bank_me_num.getText().toString();
-				str = str.replace(" ", "");
+				cardNumber = et_bank_me_num.getText().toString();
+				cardNumber = cardNumber.replace(" ", "");
 				Map<String, String> mParpam = signParam("cardIsBank");
 
 				mParpam.put("imei", MyDevice.IMEI);
 				mParpam.put("workerid", User.id);
-				mParpam.put("card", str);
+				mParpam.put("card", cardNumber);
 				sendPost(" http://service.example/index.php/Home/index/index", getParams(mParpam),
 
 				new RequestCallBack() {
